@@ -1,0 +1,6 @@
+package melvinia.hgc.sensors.readers.util;
+
+public interface IConnectionService
+{
+    public void open(String address, int serviceType);
+}

@@ -1,0 +1,8 @@
+package melvinia.util;
+
+/**
+ * Exposes the underlying cause of an exception that wraps another.
+ */
+public interface ChainedException {
+  Throwable getCause();
+}

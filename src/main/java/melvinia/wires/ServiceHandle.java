@@ -1,0 +1,10 @@
+package melvinia.wires;
+
+/**
+ * Handle used to stop a running service.
+ */
+public interface ServiceHandle {
+
+  public void stop();
+
+}

@@ -1,0 +1,6 @@
+package org.norredex.nativescript_ktntble;
+
+public final class R {
+	
+	private R() { }
+}
