@@ -210,7 +210,8 @@ public class HdpDataReader {
                 log.debug("flag      : " + flag);
                 log.debug("====================================================");
 
-                DataBPC dataBPC = new DataBPC(cal, systolic, diastolic, map, pulse, flag);
+                DataBPC dataBPC = new DataBPC(cal, systolic & 0xFFFF, diastolic & 0xFFFF, map & 0xFFFF,
+                        pulse & 0xFFFF, flag & 0xFFFF);
                 dataArray.add(dataBPC);
                 return true;
             } else {
