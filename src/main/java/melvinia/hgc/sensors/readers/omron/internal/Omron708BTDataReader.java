@@ -206,8 +206,8 @@ public class Omron708BTDataReader {
                 measurementTime.set(year + 2000, month - 1, day, hour, minute, second);
 
                 sys = unsignedShortToInt(copyOfRange(readBuffer.bytes(), 11, 14));
-                dia = readBuffer.bytes()[13];
-                pulse = readBuffer.bytes()[14];
+                dia = readBuffer.bytes()[13] & 0xFF;
+                pulse = readBuffer.bytes()[14] & 0xFF;
 
 
                 processor.setAction(REQUEST_SET_TIME);
