@@ -1,0 +1,221 @@
+package com.pelmeria.gen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.transition.Transition;
+
+import com.pelmeria.NativeScriptHashCodeProvider;
+import com.pelmeria.Runtime;
+import com.pelmeria.gen.java.lang.Object_script_37_3297054_n;
+import com.pelmeria.gen.java.lang.Object_script_37_3302675_n;
+import com.pelmeria.gen.java.lang.Object_script_37_988652_n;
+import com.pelmeria.gen.org.nativescript.widgets.FragmentBase_script_37_2075468_r;
+import com.pelmeria.gen.org.nativescript.widgets.FragmentBase_script_37_2227120_r;
+import com.pelmeria.gen.org.nativescript.widgets.FragmentBase_script_37_2324372_r;
+import com.pelmeria.gen.org.nativescript.widgets.TabsBar_script_37_2328065_n;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norredex.material.TextInputEditText;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindingsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** What the script side heard, one line a call: name, then the arguments. */
+    public static class Script {
+        public final List<List<Object>> calls = new ArrayList<>();
+
+        void heard(Object... call) {
+            calls.add(Arrays.asList(call));
+        }
+    }
+
+    public static class AnimatorScript extends Script {
+        public void onAnimationStart(Animator a) { heard("start", a); }
+        public void onAnimationStart(Animator a, Boolean reverse) { heard("start", a, reverse); }
+        public void onAnimationEnd(Animator a) { heard("end", a); }
+        public void onAnimationEnd(Animator a, Boolean reverse) { heard("end", a, reverse); }
+        public void onAnimationCancel(Animator a) { heard("cancel", a); }
+        public void onAnimationRepeat(Animator a) { heard("repeat", a); }
+    }
+
+    @Test
+    public void forwardsAnimatorCallbacks() {
+        AnimatorScript script = new AnimatorScript();
+        Runtime.register(Object_script_37_3297054_n.class, script);
+        Animator.AnimatorListener binding = new Object_script_37_3297054_n();
+        Animator animator = ValueAnimator.ofInt(0, 1);
+        binding.onAnimationStart(animator);
+        binding.onAnimationStart(animator, true);
+        binding.onAnimationRepeat(animator);
+        binding.onAnimationCancel(animator);
+        binding.onAnimationEnd(animator, false);
+        binding.onAnimationEnd(animator);
+        assertEquals(Arrays.asList(Arrays.asList("start", animator), Arrays.asList("start", animator, true),
+                Arrays.asList("repeat", animator), Arrays.asList("cancel", animator),
+                Arrays.asList("end", animator, false), Arrays.asList("end", animator)), script.calls);
+    }
+
+    public static class TransitionScript extends Script {
+        public void onTransitionStart(Transition t) { heard("start", t); }
+        public void onTransitionEnd(Transition t) { heard("end", t); }
+        public void onTransitionCancel(Transition t) { heard("cancel", t); }
+        public void onTransitionPause(Transition t) { heard("pause", t); }
+        public void onTransitionResume(Transition t) { heard("resume", t); }
+    }
+
+    @Test
+    public void forwardsTransitionCallbacks() {
+        TransitionScript script = new TransitionScript();
+        Runtime.register(Object_script_37_3302675_n.class, script);
+        Transition.TransitionListener binding = new Object_script_37_3302675_n();
+        binding.onTransitionStart(null);
+        binding.onTransitionPause(null);
+        binding.onTransitionResume(null);
+        binding.onTransitionCancel(null);
+        binding.onTransitionEnd(null);
+        List<Object> names = new ArrayList<>();
+        for (List<Object> call : script.calls) {
+            names.add(call.get(0));
+        }
+        assertEquals(Arrays.asList("start", "pause", "resume", "cancel", "end"), names);
+    }
+
+    public static class TouchScript extends Script {
+        public boolean onTouch(View view, MotionEvent event) {
+            heard(view, event);
+            return event.getAction() == MotionEvent.ACTION_DOWN;
+        }
+    }
+
+    @Test
+    public void forwardsTouchesAndReturnsTheScriptsAnswer() {
+        TouchScript script = new TouchScript();
+        Runtime.register(Object_script_37_988652_n.class, script);
+        View.OnTouchListener binding = new Object_script_37_988652_n();
+        View view = new View(context);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 2, 0);
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 2, 0);
+        assertTrue(binding.onTouch(view, down));
+        assertFalse(binding.onTouch(view, up));
+        assertEquals(Arrays.asList(view, down), script.calls.get(0));
+    }
+
+    public static class TabsScript extends Script {
+        public boolean onTap(Integer position) {
+            heard("tap", position);
+            return position != 2;
+        }
+
+        public void onSelectedPositionChange(Integer position, Integer previous) {
+            heard("selected", position, previous);
+        }
+    }
+
+    @Test
+    public void forwardsTabTapsAndSelection() {
+        TabsScript script = new TabsScript();
+        Runtime.register(TabsBar_script_37_2328065_n.class, script);
+        TabsBar_script_37_2328065_n tabs = new TabsBar_script_37_2328065_n(context, null, 0);
+        assertTrue(tabs.onTap(1));
+        assertFalse(tabs.onTap(2));
+        tabs.onSelectedPositionChange(3, 1);
+        assertEquals(Arrays.asList("selected", 3, 1), script.calls.get(2));
+    }
+
+    public static class FragmentScript extends Script {
+        final View view;
+
+        FragmentScript(View view) {
+            this.view = view;
+        }
+
+        public void onCreate(Bundle state) { heard("create", state); }
+        public View onCreateView(LayoutInflater inflater, Object container, Bundle state) {
+            heard("createView", inflater, container, state);
+            return view;
+        }
+        public void onPause() { heard("pause"); }
+        public void onDestroyView() { heard("destroyView"); }
+    }
+
+    @Test
+    public void forwardsFragmentLifecycles() {
+        List<FragmentScript> scripts = new ArrayList<>();
+        for (Class<?> type : Arrays.asList(FragmentBase_script_37_2075468_r.class,
+                FragmentBase_script_37_2227120_r.class, FragmentBase_script_37_2324372_r.class)) {
+            scripts.add(new FragmentScript(new View(context)));
+            Runtime.register(type, scripts.get(scripts.size() - 1));
+        }
+        List<android.app.Fragment> fragments = Arrays.asList(new FragmentBase_script_37_2075468_r(),
+                new FragmentBase_script_37_2227120_r(), new FragmentBase_script_37_2324372_r());
+        Bundle state = new Bundle();
+        LayoutInflater inflater = LayoutInflater.from(context);
+        FrameLayout container = new FrameLayout(context);
+        for (int i = 0; i < fragments.size(); i++) {
+            android.app.Fragment fragment = fragments.get(i);
+            fragment.onCreate(state);
+            View view = fragment.onCreateView(inflater, container, state);
+            fragment.onPause();
+            fragment.onDestroyView();
+            assertSame(scripts.get(i).view, view);
+            assertEquals(Arrays.asList(Arrays.asList("create", state),
+                    Arrays.asList("createView", inflater, container, state),
+                    Arrays.asList("pause"), Arrays.asList("destroyView")), scripts.get(i).calls);
+        }
+    }
+
+    public static class EditScript extends Script {
+        public boolean dispatchKeyEventPreIme(KeyEvent event) {
+            heard(event);
+            return event.getKeyCode() == KeyEvent.KEYCODE_BACK;
+        }
+    }
+
+    @Test
+    public void textFieldAsksTheScriptBeforeTheImeFromEveryConstructor() {
+        EditScript script = new EditScript();
+        Runtime.register(TextInputEditText.class, script);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        assertTrue(new TextInputEditText(context).dispatchKeyEventPreIme(back));
+        assertFalse(new TextInputEditText(context, null).dispatchKeyEventPreIme(enter));
+        assertTrue(new TextInputEditText(context, null, 0).dispatchKeyEventPreIme(back));
+        assertEquals(3, script.calls.size());
+    }
+
+    @Test
+    public void superIdentityIsJavasOwn() {
+        Runtime.register(Object_script_37_988652_n.class, new TouchScript());
+        Object_script_37_988652_n one = new Object_script_37_988652_n();
+        NativeScriptHashCodeProvider other = new Object_script_37_988652_n();
+        assertEquals(System.identityHashCode(one), one.hashCode__super());
+        assertTrue(one.equals__super(one));
+        assertFalse(one.equals__super(other));
+        assertNotEquals(one.hashCode__super(), other.hashCode__super());
+    }
+}
