@@ -28,6 +28,7 @@ public class MedicalSensorsTest extends SensorTestSupport {
         sensors.startReading(model, ADDRESS, listener);
         playIncomingConnection();
         Calendar now = Calendar.getInstance();
+        now.set(2026, Calendar.MARCH, 15, 8, 30, 5);
         ByteBuffer frame = ByteBuffer.allocate(60 + data.length()).order(ByteOrder.LITTLE_ENDIAN);
         frame.put(bytes('X', 'X')).putInt(data.length()).putShort((short) deviceType).put((byte) 0);
         for (int i = 0; i < 2; i++) {
@@ -54,6 +55,7 @@ public class MedicalSensorsTest extends SensorTestSupport {
         assertEquals("120", value(reading, 0, "sbp"));
         assertEquals("80", value(reading, 0, "dbp"));
         assertEquals("72", value(reading, 0, "hr"));
+        assertEquals("2026-03-15T08:30Z", reading.getJSONArray("readings").getJSONObject(0).getString("date"));
     }
 
     @Test
