@@ -22,6 +22,8 @@ import androidx.transition.Transition;
 import com.pelmeria.NativeScriptHashCodeProvider;
 import com.pelmeria.Runtime;
 import com.pelmeria.gen.java.lang.Object_script_37_3297054_n;
+import com.pelmeria.gen.jp.co.synonor.comm.ble.TNTBLEManager_TNTBLEManagerListener;
+import com.pelmeria.gen.jp.co.synonor.comm.ble.TNTBLEPeripheral_TNTBLEPeripheralListener;
 import com.pelmeria.gen.java.lang.Object_script_37_3302675_n;
 import com.pelmeria.gen.java.lang.Object_script_37_988652_n;
 import com.pelmeria.gen.org.nativescript.widgets.FragmentBase_script_37_2075468_r;
@@ -32,6 +34,11 @@ import com.pelmeria.gen.org.nativescript.widgets.TabsBar_script_37_2328065_n;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import jp.co.synonor.comm.ble.TNTBLEManager;
+import jp.co.synonor.comm.ble.TNTBLEPeripheral;
+import jp.co.synonor.comm.ble.TNTMeasurementInformation;
+import jp.co.synonor.comm.ble.TNTUserInformation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,5 +224,61 @@ public class BindingsTest {
         assertTrue(one.equals__super(one));
         assertFalse(one.equals__super(other));
         assertNotEquals(one.hashCode__super(), other.hashCode__super());
+    }
+
+    /** Hears any callback: its arguments in order, after the method's name. */
+    public static class BleScript extends Script {
+        public void onTNTBLEManagerStateUpdated(Integer state) { heard("state", state); }
+        public void onTNTBLEPeripheralConnected(Object m, Object p, Object info) { heard("connected", m, p, info); }
+        public void onTNTBLEPeripheralDisconnected(Object m, Object p, Integer reason) { heard("disconnected", m, p, reason); }
+        public void onTNTBLEPeripheralConnectionFailed(Object m, Object p, Integer reason) { heard("failed", m, p, reason); }
+        public void onTNTBLEPeripheralConnectionIgnored(Object m, Integer reason) { heard("ignored", m, reason); }
+        public void onDisconnectionRequested(Object p, Integer result, Integer status) { heard("disconnection", p, result, status); }
+        public void onUUIDSaved(Object p, Integer user, Integer result, Integer status) { heard("uuid", p, user, result, status); }
+        public void onUserInformationRetrieved(Object p, Object info, Integer result, Integer status) { heard("userRetrieved", p, info, result, status); }
+        public void onUserInformationSaved(Object p, Object info, Integer result, Integer status) { heard("userSaved", p, info, result, status); }
+        public void onMeasurementFinished(Object p, Integer result, Integer status) { heard("finished", p, result, status); }
+        public void onMeasurementCountRetrieved(Object p, Integer count, Integer result, Integer status) { heard("count", p, count, result, status); }
+        public void onMeasurementInformationRetrieved(Object p, Integer index, Object info, Integer result, Integer status) { heard("measurement", p, index, info, result, status); }
+        public void onRssiUpdated(Object p, Integer rssi) { heard("rssi", p, rssi); }
+        public void onRequestFailed(Object p, Integer code) { heard("requestFailed", p, code); }
+    }
+
+    @Test
+    public void forwardsTheBleManagersCallbacks() {
+        BleScript script = new BleScript();
+        Runtime.register(TNTBLEManager_TNTBLEManagerListener.class, script);
+        TNTBLEManager.TNTBLEManagerListener binding = new TNTBLEManager_TNTBLEManagerListener();
+        binding.onTNTBLEManagerStateUpdated(2);
+        binding.onTNTBLEPeripheralConnected(null, null, null);
+        binding.onTNTBLEPeripheralDisconnected(null, null, 8);
+        binding.onTNTBLEPeripheralConnectionFailed(null, null, 4);
+        binding.onTNTBLEPeripheralConnectionIgnored(null, 6);
+        assertEquals(Arrays.asList(Arrays.asList("state", 2), Arrays.asList("connected", null, null, null),
+                Arrays.asList("disconnected", null, null, 8), Arrays.asList("failed", null, null, 4),
+                Arrays.asList("ignored", null, 6)), script.calls);
+    }
+
+    @Test
+    public void forwardsTheBlePeripheralsAnswers() {
+        BleScript script = new BleScript();
+        Runtime.register(TNTBLEPeripheral_TNTBLEPeripheralListener.class, script);
+        TNTBLEPeripheral.TNTBLEPeripheralListener binding = new TNTBLEPeripheral_TNTBLEPeripheralListener();
+        TNTUserInformation user = new TNTUserInformation();
+        TNTMeasurementInformation measurement = new TNTMeasurementInformation(1);
+        binding.onDisconnectionRequested(null, 0, 1);
+        binding.onUUIDSaved(null, 3, 0, 1);
+        binding.onUserInformationRetrieved(null, user, 0, 1);
+        binding.onUserInformationSaved(null, user, 0, 2);
+        binding.onMeasurementFinished(null, 0, 3);
+        binding.onMeasurementCountRetrieved(null, 5, 0, 4);
+        binding.onMeasurementInformationRetrieved(null, 2, measurement, 0, 5);
+        binding.onRssiUpdated(null, -50);
+        binding.onRequestFailed(null, 7);
+        assertEquals(Arrays.asList(Arrays.asList("disconnection", null, 0, 1), Arrays.asList("uuid", null, 3, 0, 1),
+                Arrays.asList("userRetrieved", null, user, 0, 1), Arrays.asList("userSaved", null, user, 0, 2),
+                Arrays.asList("finished", null, 0, 3), Arrays.asList("count", null, 5, 0, 4),
+                Arrays.asList("measurement", null, 2, measurement, 0, 5), Arrays.asList("rssi", null, -50),
+                Arrays.asList("requestFailed", null, 7)), script.calls);
     }
 }

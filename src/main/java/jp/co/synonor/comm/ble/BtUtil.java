@@ -24,7 +24,7 @@ import java.util.UUID;
  * the peripheral callback that forwards events to the manager.
  */
 class BtUtil
-  implements TNTBLEPeripheral.PeripheralCallback
+  implements TNTBLEPeripheral.Callback
 {
   final TNTBLEManager manager;
   
@@ -60,8 +60,8 @@ class BtUtil
   public static int daysSince2000(Date paramDate)
   {
     Calendar localCalendar = Calendar.getInstance();
-    // Uses the default time zone and leaves the current milliseconds in place. Dates before the
-    // epoch are clamped to 0.
+    // Uses the default time zone. Dates before the epoch are clamped to 0.
+    localCalendar.clear();
     localCalendar.set(2000, 0, 1, 0, 0, 0);
     return Math.max(0, daysBetween(paramDate, localCalendar));
   }
@@ -197,9 +197,8 @@ class BtUtil
       localJsonWriter5.endObject();
       localJsonWriter4.endArray();
       localJsonWriter3.name("measData");
-      // deviceInformation is dereferenced here without a null check, even though the branch above
-      // allows it to be null.
-      int productCode = deviceInformation.getProductCode();
+      // Without device information there is no product code, and "data" is null.
+      int productCode = deviceInformation != null ? deviceInformation.getProductCode() : -1;
       localJsonWriter4 = localJsonWriter2.beginArray();
       localJsonWriter5 = localJsonWriter4.beginObject();
       if (measurementInformation != null)
@@ -212,6 +211,8 @@ class BtUtil
           measurementInformation.writePrimaryData(localJsonWriter5);
         } else if (productCode == 1) {
           measurementInformation.writeSecondaryData(localJsonWriter5);
+        } else if (deviceInformation == null) {
+          localJsonWriter5.nullValue();
         }
       }
       else
@@ -393,6 +394,20 @@ class BtUtil
     return (int)(i << 1);
   }
   
+  /** A measurement value in tenths, read as {@link #readVersion}. */
+  public static String readScaledValue(InputStream in)
+    throws IOException
+  {
+    return readVersion(in);
+  }
+
+  /** A weight in hundredths, read as {@link #readDecimalVersion}. */
+  public static String readWeightValue(InputStream in)
+    throws IOException
+  {
+    return readDecimalVersion(in);
+  }
+
   public static String readDecimalVersion(InputStream paramInputStream)
     throws IOException
   {
@@ -422,6 +437,7 @@ class BtUtil
   public static int daysSince1900(Date date)
   {
     Calendar calendar = Calendar.getInstance();
+    calendar.clear();
     calendar.set(1900, 0, 1, 0, 0, 0);
     // Adds 1 so that 1 January 1900 counts as day 1.
     return Math.max(0, daysBetween(date, calendar) + 1);
@@ -452,14 +468,14 @@ class BtUtil
   @Override
   public void onConnectionFailed(int paramInt)
   {
-    TNTBLEManager.access$2800(manager, false);
-    TNTBLEManager.access$3000(manager, paramInt);
+    manager.releasePeripheral(false);
+    manager.notifyConnectionFailed(paramInt);
   }
   
   @Override
   public void onPeripheralDisconnected(TNTBLEPeripheral peripheral, int reason)
   {
-    TNTBLEManager.access$2800(manager, false);
+    manager.releasePeripheral(false);
     if (manager.listener != null)
     {
       if (manager.listenerHandler != null)

@@ -23,12 +23,14 @@ import org.apache.http.util.EntityUtils;
  */
 final class InsightSender implements Runnable{
 
+    private final String url;
     private final String payload;
     private final TNTInsightClient.OnInfoSentListener listener;
     private final Handler handler;
 
 
-    InsightSender(String payload, TNTInsightClient.OnInfoSentListener listener, Handler handler){
+    InsightSender(String url, String payload, TNTInsightClient.OnInfoSentListener listener, Handler handler){
+        this.url = url;
         this.payload = payload;
         this.listener = listener;
         this.handler = handler;
@@ -44,7 +46,7 @@ final class InsightSender implements Runnable{
             responseCode = 0;
             if(payload != null){
 
-                HttpPost httppost = new HttpPost("https://logs.scale-vendor.example/receive/");
+                HttpPost httppost = new HttpPost(url);
                 ByteArrayEntity se = new ByteArrayEntity(payload.toString().getBytes("UTF-8"));
                 se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 httppost.setEntity(se);

@@ -43,7 +43,7 @@ final class MessageSequenceListener implements
 		// State 2 is set before the listener runs, so the listener already sees the ready state.
 		peripheral.setState(2);
 		if (peripheral.listener != null) {
-			peripheral.listener.onPeripheralReady(peripheral,
+			peripheral.listener.onPeripheralConnected(peripheral,
 					peripheral.deviceInformation);
 		}
 	}

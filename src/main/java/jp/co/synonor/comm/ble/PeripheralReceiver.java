@@ -18,6 +18,6 @@ final class PeripheralReceiver
   public final void onReceive(Context context, Intent intent)
   {
     // The broadcast is passed straight to the peripheral, which holds all of the handling logic.
-    TNTBLEPeripheral.access$3300(peripheral, context, intent);
+    peripheral.onBroadcast(context, intent);
   }
 }

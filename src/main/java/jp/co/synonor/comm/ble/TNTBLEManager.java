@@ -230,7 +230,7 @@ public class TNTBLEManager {
      * Notifies components that the connection with the peripheral is failed.
      * @param reason reason code of connection failure.
      */
-    private synchronized void notifyConnectionFailed(final int reason){
+    synchronized void notifyConnectionFailed(final int reason){
     	// Drops any peripheral first, so the state returns to READY before the listener hears of
     	// the failure.
     	releasePeripheral(/*quit = */false);
@@ -271,9 +271,8 @@ public class TNTBLEManager {
 		BtUtil.AdvertiseData aData = BtUtil.AdvertiseData.parse(advertisedData);
     	String deviceName = aData.name;
 		if (deviceName == null) {
-			// The returned alias is not stored, so a device without an advertised name still has a
-			// null name and is skipped below.
-			BtUtil.getDeviceAlias(device);
+			// A device that advertises no name is known by its alias.
+			deviceName = BtUtil.getDeviceAlias(device);
 		}
     	String deviceAddr = device.getAddress();
     	if (deviceName != null) {
@@ -320,7 +319,7 @@ public class TNTBLEManager {
      *
      * @param quit informs the thread of {@link TNTBLEManager} looper quits if this parameter is {@code true}.
      */
-    private synchronized void releasePeripheral(final boolean quit){
+    synchronized void releasePeripheral(final boolean quit){
 
     	if(this.peripheral != null){
     		// Disconnects from the peripheral.

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.synonor.comm.ble.util.ErrorLogger;
+import jp.co.synonor.comm.ble.log.ErrorLogger;
 
 class TNTMeasurementInformationBase {
 

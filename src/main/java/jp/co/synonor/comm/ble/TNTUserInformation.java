@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import jp.co.synonor.comm.ble.logging.ErrorLogger;
+import jp.co.synonor.comm.ble.log.ErrorLogger;
 
 /**
  * ユーザ情報構造体
@@ -151,12 +151,13 @@ public class TNTUserInformation {
 	 * コンストラクタ
 	 */
 	public TNTUserInformation() {
-		// Base for parse: DATE_YMD and TIME are added to 2000-01-01 00:00:00 as offsets.
-		// Calendar.set leaves the milliseconds of the current time in place.
+		// Base for parse: DATE_YMD and TIME are added to 2000-01-01 00:00:00.000 as offsets.
 		date = Calendar.getInstance();
+		date.clear();
 		date.set(2000, 0, 1, 0, 0, 0);
 		// Base for BIRTHDAY offsets, 1900-01-01. Month 0 is January.
 		dateOfBirth = Calendar.getInstance();
+		dateOfBirth.clear();
 		dateOfBirth.set(1900, 0, 1, 0, 0, 0);
 	}
 
