@@ -81,7 +81,7 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback{
 
     private void uploadLog(int errorCode,String action,String actionDetail){
         try {
-            CloudEventReporter.getInstance().reportEvent(mac,type,errorCode+"",action,actionDetail);
+            CloudEventReporter.getInstance().report(mac,type,errorCode+"",action,actionDetail);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -341,7 +341,7 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback{
                 break;
             case 254: // certification failed
                 uploadLog(1011, "","certification");
-                comm.disconnect();
+                comm.disconnect(mac);
                 break;
             case 253: // certification succeeded
                 commCallback.onConnectionStateChange(mac,type,1,0,null);
@@ -362,7 +362,7 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback{
     public void identify(){
         Log.p(logTag, Log.Level.INFO, "identify");
         startTimeout(250, 4000, 251, 253, 254);
-        protocol.packageData(mac, buildIdentifyCommand(deviceType));// Send command identification.
+        protocol.packageData(mac, buildIdentifyRequest(deviceType));// Send command identification.
     }
 
     /**
@@ -414,7 +414,7 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback{
         startTimeout(32, 4000, 32);
         protocol.packageData(mac, new byte[0]);
         if (type.equals("")) {
-            callback.notifyAction("battery_bp");
+            callback.onNotify(mac, type, "battery_bp", null);
         }
     }
 

@@ -19,7 +19,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
     public A1InsSet_Bp3l(Context context, BaseComm comm,String username, String mac, String type, InsCallback callback,BaseCommCallback commCallback) {
         super(context, comm, username, mac, type, callback,commCallback);
         Log.p(logTag, Log.Level.INFO, "", username, mac, type);
-        initIdentify(callback, mac, type,comm);
+        initIdentify(callback, mac, type, comm, protocol, context);
     }
 
     /**

@@ -32,7 +32,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		super(paramContext, paramBaseComm, paramString1, paramString2, paramString3, paramInsCallback, paramBaseCommCallback);
 		Log.p("", Level.INFO, "", paramString1,paramString2,paramString3);
 
-		this.initCommand(paramInsCallback, paramString2, paramString3, paramBaseComm, this.protocol, paramContext);
+		this.initIdentify(paramInsCallback, paramString2, paramString3, paramBaseComm, this.protocol, paramContext);
 	}
 
 	private void handlePulseWave(byte[] paramArrayOfByte,boolean isHeartBeat)
@@ -185,6 +185,9 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		handleHistoricalData(temp);
 		if (type != 0) {
 			requestTransferMemoryData();
+		} else {
+			getOfflineDataOver2();
+			this.callback.onNotify(this.mac, this.type, "get_historical_over_bp", null);
 		}
 	}
 
@@ -299,7 +302,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		Log.p("", Level.INFO, "deleteMemoryData");
 		byte[] data = {};
 		this.protocol.packageData(this.mac, data);
-		sendCommandWithTimeout(67, 4000L, new int[]{69, 56});
+		startTimeout(67, 4000L, new int[]{69, 56});
 	}
 
 	@Override
@@ -339,7 +342,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		int timeZone =(short)(TimeZone.getDefault().getRawOffset() / 1000 / 60);// 分钟
 		if(timeZone < 0)
 		{
-			timeZone = ~timeZone | 0x80000000;//负数转byte
+			timeZone = ~timeZone | 0x8000;// sign in bit 15 of the 16 bits sent
 			timeZone += 1;
 		}
 		byte cause[] = new byte[2];
@@ -350,7 +353,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 			return;
 		bytes[6] =cause[0];
 		bytes[7] =cause[1];
-		sendCommandWithTimeout(33, 4000L, new int[]{33, 56});
+		startTimeout(33, 4000L, new int[]{33, 56});
 		this.protocol.packageData(this.mac, bytes);
 	}
 
@@ -359,7 +362,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 	{
 		Log.p("", Level.INFO, "getOfflineData");
 		byte[] data = {};
-		sendCommandWithTimeout(65, 4000L, new int[]{65, 56});
+		startTimeout(65, 4000L, new int[]{65, 56});
 		this.protocol.packageData(this.mac, data);
 	}
 
@@ -368,7 +371,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 	{
 		Log.p("", Level.DEBUG, "haveNewData",String.format("",cmd),length,ByteBufferUtil.Bytes2HexString(returnData));
 
-		handleIdpsData(cmd);
+		stopTimeout(cmd);
 		switch (cmd) {
 		case 55:
 			this.callback.onNotify(this.mac, this.type, "interrupted_bp", "Stop Measure");
@@ -381,13 +384,13 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 			break;
 		case 48:
 			if (!isStopMeasure) {
-				sendCommandWithTimeout(48, 4000L, new int[]{48, 50, 59, 56, 55});
+				startTimeout(48, 4000L, new int[]{48, 50, 59, 56, 55});
 				this.callback.onNotify(this.mac, this.type, "zoreing_bp", null);
 			}
 			break;
 		case 50:
 			if (!isStopMeasure) {
-				sendCommandWithTimeout(50, 4000L, new int[]{50, 62, 59, 56, 55});
+				startTimeout(50, 4000L, new int[]{50, 62, 59, 56, 55});
 				this.callback.onNotify(this.mac, this.type, "zoreover_bp", "Zero over");
 				sendSimpleCommand((byte)50);
 			}
@@ -409,19 +412,19 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 			break;
 		case 62:
 			if (!isStopMeasure) {
-				sendCommandWithTimeout(62, 4000L, new int[]{62, 60, 61, 59, 56, 55, 255});
+				startTimeout(62, 4000L, new int[]{62, 60, 61, 59, 56, 55, 255});
 				handlePressure(returnData);
 			}
 			break;
 		case 60:
 			if (!isStopMeasure) {
-				sendCommandWithTimeout(60, 4000L, new int[]{60, 61, 62, 54, 59, 56, 55, 255});
+				startTimeout(60, 4000L, new int[]{60, 61, 62, 54, 59, 56, 55, 255});
 				handlePulseWave(returnData,false);
 			}
 			break;
 		case 61:
 			if (!isStopMeasure) {
-				sendCommandWithTimeout(61, 4000L, new int[]{61, 60, 62, 54, 59, 56, 55, 255});
+				startTimeout(61, 4000L, new int[]{61, 60, 62, 54, 59, 56, 55, 255});
 				handlePulseWave(returnData,true);
 			}
 			break;
@@ -470,7 +473,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		Log.p("", Level.INFO, "requestTransferData");
 		byte[] data = {};
 		this.protocol.packageData(this.mac, data);
-		sendCommandWithTimeout(65, 4000L, new int[]{65, 56});
+		startTimeout(65, 4000L, new int[]{65, 56});
 	}
 
 	public void setBluetoothStatus(int type)
@@ -486,7 +489,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		}
 		data[3]=(byte) 0x00;
 		data[4]=(byte) 0x00;
-		sendCommandWithTimeout(34, 4000L, new int[]{34, 36, 56});
+		startTimeout(34, 4000L, new int[]{34, 36, 56});
 		this.protocol.packageData(this.mac, data);
 	}
 	public void setOffLineDataOpen(boolean paramBoolean)
@@ -503,7 +506,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		}
 		data[3]=(byte) 0x00;
 		data[4]=(byte) 0x00;
-		sendCommandWithTimeout(36, 4000L, new int[]{34, 36, 56});
+		startTimeout(36, 4000L, new int[]{34, 36, 56});
 		this.protocol.packageData(this.mac, data);
 	}
 }

@@ -107,7 +107,7 @@ public class ECG3InsSet extends IdentifyIns implements NewDataCallback {
      */
     private void reportError(int errorNumber, String err, String description) {
         try {
-            CloudEventReporter.getInstance().reportError(this.deviceMac, this.userId, errorNumber + "", err, description);
+            CloudEventReporter.getInstance().report(this.deviceMac, this.userId, errorNumber + "", err, description);
         } catch (Exception e) {
         }
     }

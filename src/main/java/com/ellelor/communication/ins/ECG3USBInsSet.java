@@ -10,9 +10,9 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.ecg.ECGOffline;
 import com.ellelor.communication.base.protocol.ECGUSBCommProtocol;
-import com.ellelor.communication.base.statistical.gson.Gson;
-import com.ellelor.communication.base.statistical.gson.JsonSyntaxException;
-import com.ellelor.communication.base.statistical.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.ellelor.communication.cloud.report.CloudEventReporter;
 import com.ellelor.communication.utils.AppUtils;
 import com.ellelor.communication.utils.ByteBufferUtil;
@@ -111,7 +111,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
         this.commCallback = commCallback;
         this.offlineProcessor = new ECGOffline();
 
-        init(insCallback, macAddress, deviceModel, comm, commProtocol, this.context);
+        initIdentify(insCallback, macAddress, deviceModel, comm, commProtocol, this.context);
 
         StringBuilder builder = new StringBuilder();
         builder.append(this.context.getFilesDir().getAbsolutePath()).append(File.separator).append("ECGUSB");
@@ -153,7 +153,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
         commProtocol.packageData(macAddress, buffer);
 
         int[] expected = new int[]{0xB2};
-        startCommandTimeout(0xB1, 4 * 1000, expected);
+        startTimeout(0xB1, 4 * 1000, expected);
 
 
     }
@@ -197,7 +197,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
         commProtocol.packageData(macAddress, buffer);
 
         int[] expected = new int[]{0xB3};
-        startCommandTimeout(0xB3, 4 * 1000, expected);
+        startTimeout(0xB3, 4 * 1000, expected);
     }
 
     private void updateSyncProgress(float value) {
@@ -650,7 +650,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
 
         commProtocol.packageData(macAddress, buffer);
         int[] expected = new int[]{0xB5};
-        startCommandTimeout(0xB5, 10 * 1000, expected);
+        startTimeout(0xB5, 10 * 1000, expected);
         this.startTimeout(10 * 1000);
     }
 
@@ -942,7 +942,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
         commProtocol.packageData(macAddress, buffer);
 
         int[] expected = new int[]{0xB7};
-        startCommandTimeout(0xB8, 120 * 1000, expected);
+        startTimeout(0xB8, 120 * 1000, expected);
         this.startTimeout(120 * 1000);
     }
 
@@ -1055,23 +1055,23 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
 
         int[] expected = new int[]{0xB0};
 
-        startCommandTimeout(0xB0, 4 * 1000, expected);
+        startTimeout(0xB0, 4 * 1000, expected);
 
     }
 
     @Override
     public void haveNewData(int cmd, int status, byte[] message) {
         Command command = Command.fromCode(cmd);
-        onCommandReceived(cmd);
+        stopTimeout(cmd);
         JSONObject info;
         switch (command) {
             case Verification_Feedback:
-                byte[] buffer = buildVerificationResponse(message, "ECG3", (byte) 0xAB);
+                byte[] buffer = buildIdentifyResponse(message, "ECG3", (byte) 0xAB);
                 int[] expected = new int[]{0xFD, 0xFE};
 
-                startCommandTimeout(0xFC, 4 * 1000, expected);
+                startTimeout(0xFC, 4 * 1000, expected);
 
-                commProtocol.packageData(buffer);
+                commProtocol.packageData(macAddress, buffer);
                 break;
             case Verification_Success:
                 commCallback.onConnectionStateChange(macAddress, deviceModel, 1, 0, null);
@@ -1344,7 +1344,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                 commCallback.onConnectionStateChange(macAddress, deviceModel, 2, 0, null);
                 break;
             default:
-                handleOtherCommand(cmd, status, message);
+                handleCommonData(cmd, status, message);
                 break;
         }
     }
@@ -1356,10 +1356,10 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
     public void identify() {
         int[] expected = new int[]{0xFB, 0xFD, 0xFE};
 
-        startCommandTimeout(0xFA, 4 * 1000, expected);
+        startTimeout(0xFA, 4 * 1000, expected);
 
         byte[] buffer = buildIdentifyRequest((byte) 0xAB);
-        commProtocol.packageData(buffer);
+        commProtocol.packageData(macAddress, buffer);
     }
 
     public void spliceWithFileNames(String[] filenames) {
