@@ -48,10 +48,6 @@ public abstract class BaseCommProtocol {
         this.identified = identified;
     }
 
-    public boolean isIdentified() {
-        return identified;
-    }
-
     public void destroy() {
         comm.removeCommNotify(mac);
     }

@@ -117,14 +117,6 @@ public class TNTBLEPeripheral {
         this.peripheralListener = listener;
     }
 
-    public BluetoothDevice getBluetoothDevice() {
-        return bluetoothDevice;
-    }
-
-    public TNTDeviceInformation getDeviceInformation() {
-        return deviceInformation;
-    }
-
     /**
      * Connects over GATT to the given service, or to the one that {@link ConnectionSpec} gives
      * for this phone when it is null.
