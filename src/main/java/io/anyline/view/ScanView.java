@@ -340,8 +340,7 @@ public class ScanView extends ViewGroup implements DocumentNotifierListener, UIC
 
         if (scanViewPlugin != null) {
 
-            // If the license has not been checked yet, this returns without starting anything and
-            // without an error.
+            // Without a checked licence, nothing starts and the licence exception below is thrown.
             if (CheckLicense.getInstance().wasChecked()) {
 
                 // The expiration dialog is shown at most once per ScanView. While it is open,
@@ -363,11 +362,10 @@ public class ScanView extends ViewGroup implements DocumentNotifierListener, UIC
                 } else {
                     startCameraAndPlugin();
                 }
+                return;
             }
-            return;
         }
 
-        // Reached only without a plugin, so this always throws.
         if (scanViewPlugin == null) {
             throw new RuntimeException("Plugin was not initialized");
         }
@@ -471,7 +469,7 @@ public class ScanView extends ViewGroup implements DocumentNotifierListener, UIC
      * and current settings.
      */
     public void updateCutoutView() {
-        if (cameraView.getFrameHeight() == 0 || cameraView.getFrameHeight() == 0) {
+        if (cameraView.getFrameWidth() == 0 || cameraView.getFrameHeight() == 0) {
             return;
         }
 
@@ -695,7 +693,7 @@ public class ScanView extends ViewGroup implements DocumentNotifierListener, UIC
         // also give 1.0.
         scale = getScaleX() * getScaleY();
         spectrumWebView.resizeScale = scale;
-        if (cameraView.getFrameHeight() == 0 || cameraView.getFrameHeight() == 0) {
+        if (cameraView.getFrameWidth() == 0 || cameraView.getFrameHeight() == 0) {
             return;
         }
         spectrumWebView.setVisualFeedbackConfig(scanViewPlugin.getScanViewPluginConfig().getVisualFeedbackConfig());

@@ -24,7 +24,7 @@ public class ScanViewPluginConfig implements IAnylineViewConfig {
     private double delayStartScanTime = 0;
 
     private CutoutConfig cutoutConfig;
-    private VisualFeedbackConfig visualFeedbackConfig;
+    private VisualFeedbackConfig visualFeedbackConfig = new VisualFeedbackConfig();
 
 
     /**
@@ -32,8 +32,7 @@ public class ScanViewPluginConfig implements IAnylineViewConfig {
      */
     public ScanViewPluginConfig() {
         cutoutConfig = new CutoutConfig();
-        // The JSON constructors do not set this field. After them it stays null unless a
-        // scanFeedback object is present.
+        // Without a scanFeedback object, the default feedback config stays.
         visualFeedbackConfig = new VisualFeedbackConfig();
     }
 

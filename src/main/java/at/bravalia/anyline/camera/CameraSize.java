@@ -1,0 +1,21 @@
+package at.bravalia.anyline.camera;
+
+/** A camera frame size in pixels. */
+public class CameraSize {
+
+    private final int width;
+    private final int height;
+
+    public CameraSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

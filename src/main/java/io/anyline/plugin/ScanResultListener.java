@@ -1,0 +1,7 @@
+package io.anyline.plugin;
+
+/** Hears a plug-in's results. */
+public interface ScanResultListener<T extends ScanResult> {
+
+    void onResult(T result);
+}

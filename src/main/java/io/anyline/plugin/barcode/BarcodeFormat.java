@@ -1,0 +1,6 @@
+package io.anyline.plugin.barcode;
+
+/** The barcode symbologies the barcode module reads. */
+public enum BarcodeFormat {
+    AZTEC, CODABAR, CODE_39, CODE_93, CODE_128, DATA_MATRIX, EAN_8, EAN_13, ITF, PDF_417, QR_CODE, UPC_A, UPC_E
+}

@@ -1,0 +1,27 @@
+package io.anyline.plugin.id;
+
+import at.bravalia.anyline.models.AnylineRawResult;
+
+/** The front of a German ID card as the module read it. */
+public class GermanIdFrontIdentification extends ID {
+
+    public GermanIdFrontIdentification(AnylineRawResult fields) {
+        super(fields);
+    }
+
+    public String getSurname() {
+        return getField("surname");
+    }
+
+    public String getGivenNames() {
+        return getField("givenNames");
+    }
+
+    public String getDateOfBirth() {
+        return getField("dateOfBirth");
+    }
+
+    public String getCardAccessNumber() {
+        return getField("cardAccessNumber");
+    }
+}
