@@ -142,7 +142,7 @@ public class JsonParser {
             }
 
             if(plugin!=null) {
-                if (plugin.optString("id") != null) {
+                if (!plugin.optString("id").isEmpty()) {
                     pluginId = plugin.optString("id");
                 }
                 JSONObject ocrPlugin = plugin.optJSONObject("ocrPlugin");
@@ -192,13 +192,21 @@ public class JsonParser {
                     JSONObject licensePlatePlugin = plugin.optJSONObject("licensePlatePlugin");
                     avp = new LicensePlateScanViewPlugin(context, cameraKey, scanViewPluginConfig, pluginId);
                     if (licensePlatePlugin != null) {
-                        // The scan mode is normalised to a leading capital and a lower-case rest,
-                        // e.g. "AUSTRIA" becomes "Austria", to match the LicensePlateScanMode
-                        // names. An empty string leaves the plugin's default mode.
+                        // The scan mode matches a LicensePlateScanMode name in any case, e.g.
+                        // "AUSTRIA" or "greatbritain". An empty string leaves the plugin's default mode.
                         String country = licensePlatePlugin.optString("scanMode");
                         if (country != null && !country.isEmpty()) {
                             try {
-                                ((LicensePlateScanPlugin) avp.scanPlugin).setScanMode(LicensePlateScanMode.valueOf(country.substring(0, 1).toUpperCase() + country.substring(1).toLowerCase()));
+                                LicensePlateScanMode mode = null;
+                                for (LicensePlateScanMode candidate : LicensePlateScanMode.values()) {
+                                    if (candidate.name().equalsIgnoreCase(country)) {
+                                        mode = candidate;
+                                    }
+                                }
+                                if (mode == null) {
+                                    throw new IllegalArgumentException(country);
+                                }
+                                ((LicensePlateScanPlugin) avp.scanPlugin).setScanMode(mode);
                             } catch (Exception e) {
                                 // Any failure in the lookup, including an unknown name, is
                                 // reported as an unrecognised country.
@@ -216,8 +224,7 @@ public class JsonParser {
                     // replaces the German ID one. The driving licence is used only when there is
                     // no MRZ config.
                     if (germanIdFrontConfig != null && !germanIdFrontConfig.toString().equals("")) {
-                        // optInt yields 0 when the key is missing, and here that 0 is set
-                        // unconditionally.
+                        // optInt yields 0 when the key is missing, which leaves the config's unset -1.
                         int minConfidence = germanIdFrontConfig.optInt("minConfidence");
                         GermanIdFrontConfig germanIdFrontConfigObject = new GermanIdFrontConfig();
                         JSONObject germanIdFrontFieldScanOptions = germanIdFrontConfig.optJSONObject("germanIdFrontFieldScanOptions");
@@ -235,7 +242,9 @@ public class JsonParser {
                             germanIdFrontConfigObject.setIdFieldScanOptions(germanIdFrontFieldScanOptionsObject);
                         }
 
-                        germanIdFrontConfigObject.setMinConfidence(minConfidence);
+                        if (minConfidence != 0) {
+                            germanIdFrontConfigObject.setMinConfidence(minConfidence);
+                        }
 
                         boolean enableFaceDetection = germanIdFrontConfig.optBoolean("faceDetection");
                         if (enableFaceDetection)
@@ -302,7 +311,9 @@ public class JsonParser {
                             drivingLicenseConfigObject.setIdMinFieldConfidences(drivingLicenseFieldConfidences);
                         }
 
-                        drivingLicenseConfigObject.setMinConfidence(minConfidence);
+                        if (minConfidence != 0) {
+                            drivingLicenseConfigObject.setMinConfidence(minConfidence);
+                        }
 
                         String scanMode = drivingLicenseConfig.optString("scanMode");
                         boolean enableFaceDetection = drivingLicenseConfig.optBoolean("faceDetection");

@@ -83,8 +83,7 @@ public class ScanViewPluginConfig implements IAnylineViewConfig {
             if (scanFeedbackJson != null) {
                 this.visualFeedbackConfig = new VisualFeedbackConfig(scanFeedbackJson, cutoutConfig.getCornerRadiusInDp());
             }
-            // Read from the top-level object, not from the viewPlugin block.
-            cancelOnResult = jsonObject.optBoolean("cancelOnResult", cancelOnResult);
+            cancelOnResult = pluginConfigJsonObject.optBoolean("cancelOnResult", cancelOnResult);
             setCancelOnResult(cancelOnResult);
             setDelayStartScanTime(pluginDelayStartScanTime);
         } else {

@@ -40,15 +40,8 @@ public class ScanViewTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A scan view from the sample config, its stand-in camera opened and laid out at 1920x1080. */
     static ScanView laidOutScanView(Context context) {
-        ScanView scanView = new ScanView(context);
-        scanView.init(CONFIG, null);
-        scanView.getCameraView().openCameraInBackground();
-        scanView.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        scanView.layout(0, 0, 1920, 1080);
-        return scanView;
+        return ScanViews.laidOut(context, CONFIG);
     }
 
     @Test

@@ -9,6 +9,7 @@ import at.bravalia.anyline.util.NumUtil;
 
 import io.anyline.plugin.AbstractScanPlugin;
 import io.anyline.plugin.ScanResult;
+import io.anyline.plugin.ScanResultListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +162,22 @@ public class DocumentScanPlugin extends AbstractScanPlugin<ScanResult<AnylineIma
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Document listeners hear the result from the view plug-in, with its outline on the screen;
+     * the other listeners hear it here.
+     */
+    @Override
+    protected void invokeOnResult(ScanResult<AnylineImage> result) {
+        if (isCancelOnResult()) {
+            stop();
+        }
+        for (ScanResultListener<ScanResult<AnylineImage>> listener : getScanResultListeners()) {
+            if (!(listener instanceof DocumentScanResultListener)) {
+                listener.onResult(result);
+            }
         }
     }
 

@@ -335,24 +335,17 @@ public class DocumentScanViewPlugin extends AbstractScanViewPlugin {
 
             @Override
             public void onResult(ScanResult<AnylineImage> result) {
-                // The result outline is first mapped against the result's own full image and
-                // stored back in the result; the UI outline below is then derived from that
-                // updated outline against the plugin's current full image.
-                result.setOutline(ScanViewUtil.transformOutlineToPointListRelativeToFullFrame(result.getFullImage(), result.getOutline(), 0, 0,
-                        result.getFullImage(),
-                        documentPlugin.getResizeWidth(), documentPlugin.getContourBorder()
-                ));
-
+                // The result outline is mapped once onto the full frame; the plugin's result itself
+                // stays as it is.
                 List<PointF> documentOutlineUI = ScanViewUtil.transformOutlineToPointListRelativeToFullFrame(result.getFullImage(), result.getOutline(), 0, 0,
-                        documentPlugin.getFullImage(),
+                        result.getFullImage(),
                         documentPlugin.getResizeWidth(), documentPlugin.getContourBorder()
                 );
 
                 ScanResult<AnylineImage> finalResult = new ScanResult<AnylineImage>("Document", documentOutlineUI, null,
                         result.getCutoutImage(), result.getFullImage(), result.getResult());
 
-                // The final result is delivered through event 10, which notifyListeners does not
-                // handle, so no listener receives it there.
+                // The final result reaches the document listeners through event 10.
                 notifyListeners(PluginEvent.extraEventTen, finalResult);
 
                 // When the scan keeps running after a result, the camera is notified to continue;
@@ -544,6 +537,9 @@ public class DocumentScanViewPlugin extends AbstractScanViewPlugin {
                         break;
                     case PluginEvent.pictureTransformError:
                         ((DocumentScanResultListener) listener).onPictureTransformError((DocumentError) data[0]);
+                        break;
+                    case PluginEvent.extraEventTen:
+                        ((DocumentScanResultListener) listener).onResult((ScanResult<AnylineImage>) data[0]);
                         break;
                     case PluginEvent.cornersDetected:
                         Pair<AnylineImage, List<PointF>> pair = (Pair<AnylineImage, List<PointF>>) data[0];

@@ -65,7 +65,7 @@ public class OcrScanViewPlugin extends AbstractScanViewPlugin {
      */
     public OcrScanViewPlugin(Context context, String dataPath, AnylineOcrBaseConfig ocrConfig, ScanViewPluginConfig scanViewPluginConfig, String language) {
         super(context, new OcrScanPlugin(context, language, dataPath, ocrConfig), scanViewPluginConfig);
-        ocrPlugin = new OcrScanPlugin(context, language, dataPath, ocrConfig);
+        ocrPlugin = (OcrScanPlugin) scanPlugin;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
