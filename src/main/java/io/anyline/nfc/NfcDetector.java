@@ -151,7 +151,7 @@ public class NfcDetector {
                     } else {
                         handler.onNfcFailure("Error obtaining SOD. Please try to rescan");
                     }
-                    dg2Bytes = nfcConfig.readSOD();
+                    dg2Bytes = nfcConfig.readDataGroup2();
                     if (dg2Bytes != null) {
                         dataGroup2 = new DataGroup2(dg2Bytes);
                         handler.onDg2Success(dataGroup2);
