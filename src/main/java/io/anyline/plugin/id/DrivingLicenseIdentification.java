@@ -9,18 +9,6 @@ public class DrivingLicenseIdentification extends ID {
         super(fields);
     }
 
-    public String getSurname() {
-        return getField("surname");
-    }
-
-    public String getGivenNames() {
-        return getField("givenNames");
-    }
-
-    public String getDateOfBirth() {
-        return getField("dateOfBirth");
-    }
-
     public String getDocumentNumber() {
         return getField("documentNumber");
     }

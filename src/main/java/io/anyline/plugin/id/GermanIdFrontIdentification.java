@@ -9,18 +9,6 @@ public class GermanIdFrontIdentification extends ID {
         super(fields);
     }
 
-    public String getSurname() {
-        return getField("surname");
-    }
-
-    public String getGivenNames() {
-        return getField("givenNames");
-    }
-
-    public String getDateOfBirth() {
-        return getField("dateOfBirth");
-    }
-
     public String getCardAccessNumber() {
         return getField("cardAccessNumber");
     }

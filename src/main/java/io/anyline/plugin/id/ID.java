@@ -19,6 +19,18 @@ public class ID {
         return fields.get(name);
     }
 
+    public String getSurname() {
+        return getField("surname");
+    }
+
+    public String getGivenNames() {
+        return getField("givenNames");
+    }
+
+    public String getDateOfBirth() {
+        return getField("dateOfBirth");
+    }
+
     public Bitmap getFaceImage() {
         return faceImage;
     }

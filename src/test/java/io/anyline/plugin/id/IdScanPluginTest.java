@@ -85,7 +85,7 @@ public class IdScanPluginTest {
         viewPlugin.getScanPlugin().onResult(new AnylineRawResult(fields), image(), 95);
         Identification identification = (Identification) results.get(0).getResult();
         assertEquals("C01X00T47", identification.getDocumentNumber());
-        assertEquals("MUSTERMANN", identification.getSurNames());
+        assertEquals("MUSTERMANN", identification.getSurname());
         assertNotNull(identification.getFaceImage());
         assertEquals(Integer.valueOf(95), results.get(0).getConfidence());
     }

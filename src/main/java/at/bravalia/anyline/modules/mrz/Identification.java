@@ -19,18 +19,6 @@ public class Identification extends ID {
         return getField("documentNumber");
     }
 
-    public String getSurNames() {
-        return getField("surname");
-    }
-
-    public String getGivenNames() {
-        return getField("givenNames");
-    }
-
-    public String getDayOfBirth() {
-        return getField("dateOfBirth");
-    }
-
     public String getExpirationDate() {
         return getField("dateOfExpiry");
     }
