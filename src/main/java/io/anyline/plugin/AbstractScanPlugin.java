@@ -7,6 +7,7 @@ import at.bravalia.anyline.core.AnylineController;
 import at.bravalia.anyline.core.LicenseException;
 import at.bravalia.anyline.core.RunFailure;
 import at.bravalia.anyline.models.AnylineImage;
+import at.bravalia.anyline.models.AnylineRawResult;
 import at.bravalia.anyline.util.AssetUtil;
 
 import java.io.IOException;
@@ -169,6 +170,16 @@ public abstract class AbstractScanPlugin<T extends ScanResult> implements ScanPl
         for (ScanRunSkippedListener listener : runSkippedListeners) {
             listener.onRunSkipped(reason);
         }
+    }
+
+    /**
+     * A result whose value is text: the named variable of the engine's raw output, or the
+     * output itself as text.
+     */
+    protected ScanResult<String> textResult(Object output, String variable) {
+        String text = output instanceof AnylineRawResult ? ((AnylineRawResult) output).get(variable) : String.valueOf(output);
+        return new ScanResult<>(id, null, currentConfidence, currentImage == null ? null : currentImage.clone(),
+                getLastImageWithFullSize(), text);
     }
 
     /** Builds the plug-in's result from the engine's output and hands it on. */

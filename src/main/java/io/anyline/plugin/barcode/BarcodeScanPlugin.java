@@ -2,8 +2,6 @@ package io.anyline.plugin.barcode;
 
 import android.content.Context;
 
-import at.bravalia.anyline.models.AnylineRawResult;
-
 import io.anyline.plugin.AbstractScanPlugin;
 import io.anyline.plugin.ScanResult;
 
@@ -30,8 +28,6 @@ public class BarcodeScanPlugin extends AbstractScanPlugin<ScanResult<String>> {
 
     @Override
     protected void onFinishedWithOutput(Object output) {
-        String value = output instanceof AnylineRawResult ? ((AnylineRawResult) output).get("value") : String.valueOf(output);
-        invokeOnResult(new ScanResult<>(id, null, currentConfidence,
-                currentImage == null ? null : currentImage.clone(), getLastImageWithFullSize(), value));
+        invokeOnResult(textResult(output, "value"));
     }
 }

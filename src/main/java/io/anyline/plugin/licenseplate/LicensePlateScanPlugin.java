@@ -2,8 +2,6 @@ package io.anyline.plugin.licenseplate;
 
 import android.content.Context;
 
-import at.bravalia.anyline.models.AnylineRawResult;
-
 import io.anyline.plugin.AbstractScanPlugin;
 import io.anyline.plugin.ScanResult;
 
@@ -30,8 +28,6 @@ public class LicensePlateScanPlugin extends AbstractScanPlugin<ScanResult<String
 
     @Override
     protected void onFinishedWithOutput(Object output) {
-        String plate = output instanceof AnylineRawResult ? ((AnylineRawResult) output).get("plate") : String.valueOf(output);
-        invokeOnResult(new ScanResult<>(id, null, currentConfidence,
-                currentImage == null ? null : currentImage.clone(), getLastImageWithFullSize(), plate));
+        invokeOnResult(textResult(output, "plate"));
     }
 }

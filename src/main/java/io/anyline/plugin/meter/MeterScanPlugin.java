@@ -2,8 +2,6 @@ package io.anyline.plugin.meter;
 
 import android.content.Context;
 
-import at.bravalia.anyline.models.AnylineRawResult;
-
 import io.anyline.plugin.AbstractScanPlugin;
 import io.anyline.plugin.ScanResult;
 
@@ -41,8 +39,6 @@ public class MeterScanPlugin extends AbstractScanPlugin<ScanResult<String>> {
 
     @Override
     protected void onFinishedWithOutput(Object output) {
-        String reading = output instanceof AnylineRawResult ? ((AnylineRawResult) output).get("reading") : String.valueOf(output);
-        invokeOnResult(new ScanResult<>(id, null, currentConfidence,
-                currentImage == null ? null : currentImage.clone(), getLastImageWithFullSize(), reading));
+        invokeOnResult(textResult(output, "reading"));
     }
 }

@@ -2,8 +2,6 @@ package io.anyline.plugin.ocr;
 
 import android.content.Context;
 
-import at.bravalia.anyline.models.AnylineRawResult;
-
 import io.anyline.plugin.AbstractScanPlugin;
 import io.anyline.plugin.ScanResult;
 
@@ -55,8 +53,6 @@ public class OcrScanPlugin extends AbstractScanPlugin<ScanResult<String>> {
 
     @Override
     protected void onFinishedWithOutput(Object output) {
-        String text = output instanceof AnylineRawResult ? ((AnylineRawResult) output).get("text") : String.valueOf(output);
-        invokeOnResult(new ScanResult<>(id, null, currentConfidence,
-                currentImage == null ? null : currentImage.clone(), getLastImageWithFullSize(), text));
+        invokeOnResult(textResult(output, "text"));
     }
 }
