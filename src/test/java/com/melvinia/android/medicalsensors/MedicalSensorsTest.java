@@ -262,16 +262,11 @@ public class MedicalSensorsTest extends SensorTestSupport {
         assertEquals("2026-03-15T08:30Z", reading.getJSONArray("readings").getJSONObject(0).getString("date"));
     }
 
-    @Test
-    public void readsVitaPhoneEcg() throws Exception {
-        byte[] file = new byte[100];
-        for (int i = 0; i < file.length; i++) {
-            file[i] = (byte) (i * 3);
-        }
+    /** Plays one VitaPhone transfer of this file under a header that gives its CRC; returns the device's answer. */
+    private int playVitaPhone(byte[] file, int fileCrc, ByteArrayOutputStream recording) throws Exception {
         ByteBuffer header = ByteBuffer.allocate(238);
         header.put(0, (byte) 0x32).putInt(10, 1773563400).putInt(14, 1773563400);
         header.put(24, (byte) file.length).put(25, (byte) 0);
-        int fileCrc = VitaPhoneUtils.calcCRC(0xD00F, file, file.length);
         header.put(26, (byte) fileCrc).put(27, (byte) (fileCrc >> 8));
         int headerCrc = VitaPhoneUtils.calcCRC(0xCAFE, header.array(), 236);
         header.put(236, (byte) headerCrc).put(237, (byte) (headerCrc >> 8));
@@ -293,17 +288,31 @@ public class MedicalSensorsTest extends SensorTestSupport {
         send(header.array());
         send(file);
         send(bytes(0, 0));
-        expect(bytes(0x81));
+        recording.write(header.array());
+        recording.write(file);
+        return receive(1)[0] & 0xff;
+    }
+
+    @Test
+    public void readsVitaPhoneEcgAndDropsAFileThatFailsItsCrc() throws Exception {
+        byte[] file = new byte[100];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i * 3);
+        }
+        int fileCrc = VitaPhoneUtils.calcCRC(0xD00F, file, file.length);
+        ByteArrayOutputStream recording = new ByteArrayOutputStream();
+        assertEquals(0x81, playVitaPhone(file, fileCrc, recording));
         send("+++\r\n");
         expect("0");
         send("ATH\r\n");
         expect("0");
-        ByteArrayOutputStream recording = new ByteArrayOutputStream();
-        recording.write(header.array());
-        recording.write(file);
         JSONObject reading = listener.reading();
         assertEquals(java.util.Base64.getEncoder().encodeToString(recording.toByteArray()),
                 value(reading, 0, "ecg_data"));
+
+        ListeningAdapter.serverSocket = null;
+        assertEquals(0x83, playVitaPhone(file, fileCrc ^ 1, new ByteArrayOutputStream()));
+        assertFalse(listener.reading().toString().contains("ecg_data"));
     }
 
     @Test

@@ -411,6 +411,7 @@ public class VitaPhoneECGDataProcessor {
             log.info("Check sum for reading: " + readingCount);
             readingCount++;
             if (!iterator.next().checksum()) {
+                readings.clear();
                 checkSumOk = false;
                 break;
             }
