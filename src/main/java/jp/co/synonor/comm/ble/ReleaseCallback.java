@@ -1,6 +1,9 @@
 package jp.co.synonor.comm.ble;
 
-/** Finishes releasing the manager's peripheral once its link is down. */
+/**
+ * Finishes releasing the manager's peripheral once its link is down. Where the adapter went off
+ * meanwhile (the manager is NOT_READY), the manager stays NOT_READY.
+ */
 final class ReleaseCallback implements TNTBLEPeripheral.Callback {
     private final TNTBLEManager manager;
     private final boolean quit;
@@ -12,12 +15,22 @@ final class ReleaseCallback implements TNTBLEPeripheral.Callback {
 
     @Override
     public void onConnectionFailed(int reason) {
-        manager.releasePeripheral(quit);
+        release();
     }
 
     @Override
     public void onPeripheralDisconnected(TNTBLEPeripheral peripheral, int reason) {
-        manager.releasePeripheral(quit);
+        release();
+    }
+
+    private void release() {
+        synchronized (manager) {
+            if (quit || manager.state != TNTBLEManager.TNTBLEManagerState.NOT_READY) {
+                manager.releasePeripheral(quit);
+            } else {
+                manager.peripheral = null;
+            }
+        }
     }
 
     @Override

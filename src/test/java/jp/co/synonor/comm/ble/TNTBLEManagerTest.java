@@ -112,6 +112,19 @@ public class TNTBLEManagerTest extends BleTestSupport {
         context.sendBroadcast(on);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TNTBLEManager.TNTBLEManagerState.READY, manager.getState());
+
+        // off while a scale is connected: the link drops after it, and the manager stays NOT_READY
+        connectPeripheral();
+        context.sendBroadcast(off);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertNull(manager.peripheral);
+        assertEquals(Arrays.asList("state", 0), next());
+        assertTrue(heard.isEmpty());
+        assertEquals(TNTBLEManager.TNTBLEManagerState.NOT_READY, manager.getState());
+        context.sendBroadcast(on);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("state", 1), next());
     }
 
     @Test
