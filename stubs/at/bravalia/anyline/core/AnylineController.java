@@ -85,6 +85,10 @@ public class AnylineController {
         return running;
     }
 
+    public String getLicenseKey() {
+        return licenseKey;
+    }
+
     public String getCmdFile() {
         return cmdFile;
     }

@@ -31,7 +31,7 @@ public class OcrScanner {
         this.listener = listener;
         scanView = new ScanView(context);
         try {
-            scanView.init(new JSONObject(config), null);
+            scanView.init(new JSONObject(config), licenseKey);
         } catch (JSONException | RuntimeException e) {
             listener.error("config refused: " + e.getMessage());
             return;

@@ -199,6 +199,7 @@ public class AbstractScanViewPlugin extends AbstractBaseScanViewPlugin {
 		if (scanViewPluginConfig!=null){
 			scanViewPluginConfig.setCancelOnResult(cancelOnResult);
 		}
+		scanPlugin.setCancelOnResult(cancelOnResult);
 	}
 
 	/**

@@ -1,12 +1,14 @@
 package com.melvinia.anyline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
 import at.bravalia.anyline.models.AnylineImage;
 
+import io.anyline.plugin.AbstractScanPlugin;
 import io.anyline.plugin.ocr.OcrScanViewPlugin;
 
 import java.util.ArrayList;
@@ -36,10 +38,25 @@ public class OcrScannerTest {
     @Test
     public void answersTheRecognisedText() {
         OcrScanner scanner = new OcrScanner(RuntimeEnvironment.getApplication(), VIN, "key", listener);
-        // the engine's result, behind the licence check
-        ((OcrScanViewPlugin) scanner.getScanView().getScanViewPlugin()).getScanPlugin().onResult("WVWZZZ1JZXW000001",
-                new AnylineImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), 90);
+        AbstractScanPlugin plugin = ((OcrScanViewPlugin) scanner.getScanView().getScanViewPlugin()).getScanPlugin();
+        assertEquals("key", plugin.getAnylineController().getLicenseKey());
+        // the engine's result, behind the licence check; by default the plug-in stops on it
+        plugin.onResult("WVWZZZ1JZXW000001", new AnylineImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), 90);
         assertEquals(List.of("success {\"processedText\":\"WVWZZZ1JZXW000001\"}"), heard);
+        assertTrue(plugin.isCancelOnResult());
+    }
+
+    @Test
+    public void goesOnScanningAfterAResultWhenTheConfigSaysSo() {
+        OcrScanner scanner = new OcrScanner(RuntimeEnvironment.getApplication(),
+                VIN.replace("{\"plugin\"", "{\"cancelOnResult\":false,\"plugin\""), "key", listener);
+        AbstractScanPlugin plugin = ((OcrScanViewPlugin) scanner.getScanView().getScanViewPlugin()).getScanPlugin();
+        AnylineImage image = new AnylineImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        plugin.onResult("WVWZZZ1JZXW000001", image, 90);
+        plugin.onResult("WVWZZZ1JZXW000002", image, 90);
+        assertEquals(List.of("success {\"processedText\":\"WVWZZZ1JZXW000001\"}",
+                "success {\"processedText\":\"WVWZZZ1JZXW000002\"}"), heard);
+        assertFalse(plugin.isCancelOnResult());
     }
 
     @Test
