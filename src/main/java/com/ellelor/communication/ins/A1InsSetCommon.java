@@ -440,6 +440,7 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback{
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     stopTimeout(55);
                     callback.onNotify(mac,type,"interrupted_bp",null);
                 }

@@ -38,7 +38,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
         /**
          * Case of a package 0 is received, but did not receive a package 255.
          */
-        if ((packetIndex == 0 && lastPacketIndex != 255) || (packetIndex == lastPacketIndex + 1)) {
+        if ((packetIndex == 0 && lastPacketIndex != 255) || (packetIndex == ((lastPacketIndex + 1) & 0xff))) {
             tempWave = new int[5];
             for (int i = 3; i < 8; i ++) {
                 tempWave[i - 3] = data[i] & 0xff;

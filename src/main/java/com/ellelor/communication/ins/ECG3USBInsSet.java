@@ -49,7 +49,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
 
-    private static Thread syncThread;
+    private Thread syncThread;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor sharedPreferencesEditor;
     private Context context = null;
@@ -569,15 +569,19 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                     filterCondition = filterCondition | 0x08;
 
                 }
-                if (!flag) {
-                    syncProgress += getFileWeight(filterFileStartTime);
-                    updateSyncProgress(syncProgress);
+                synchronized (this) {
+                    if (!flag) {
+                        syncProgress += getFileWeight(filterFileStartTime);
+                        updateSyncProgress(syncProgress);
+                    }
+                    addOfflineRecord("ECGSDK_" + filterFileStartTime, simplingRate, filterFileStartTime, ecgStartTimeB, filterCondition);
                 }
-                addOfflineRecord("ECGSDK_" + filterFileStartTime, simplingRate, filterFileStartTime, ecgStartTimeB, filterCondition);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
         } else {
@@ -754,7 +758,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
         insCallback.onNotify(macAddress, deviceModel, "action_error", info.toString());
     }
 
-    private void finishSync(boolean isCached) {
+    private synchronized void finishSync(boolean isCached) {
         JSONObject info = new JSONObject();
         try {
             info.put("offline_data_sync_progress", 100);
@@ -913,6 +917,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
         } else {
             sharedPreferencesEditor.putString("ECG_Cache_Name_List", "");
             sharedPreferencesEditor.apply();
+            cacheFileNames.clear();
 
             JSONObject info = new JSONObject();
             try {
@@ -1060,7 +1065,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
     }
 
     @Override
-    public void haveNewData(int cmd, int status, byte[] message) {
+    public synchronized void haveNewData(int cmd, int status, byte[] message) {
         Command command = Command.fromCode(cmd);
         stopTimeout(cmd);
         JSONObject info;

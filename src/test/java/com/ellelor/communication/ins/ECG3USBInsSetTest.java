@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ellelor.communication.base.comm.PlayedDeviceComm;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,11 +89,15 @@ public class ECG3USBInsSetTest extends InsTestSupport {
         do {
             progress = new JSONObject(expectAction("action_sync_offline_data"));
         } while (!progress.getBoolean("offline_data_sync_finish"));
-        // the set starts another analysis only once this one's thread has ended
+        awaitAnalysis(usb);
+        return progress;
+    }
+
+    /** The set starts another analysis only once this one's thread has ended. */
+    private static void awaitAnalysis(ECG3USBInsSet set) throws Exception {
         java.lang.reflect.Field thread = ECG3USBInsSet.class.getDeclaredField("syncThread");
         thread.setAccessible(true);
-        ((Thread) thread.get(null)).join(5000);
-        return progress;
+        ((Thread) thread.get(set)).join(5000);
     }
 
     private File ecgDir() {
@@ -126,6 +136,35 @@ public class ECG3USBInsSetTest extends InsTestSupport {
         usb.getCacheData();
         JSONArray cached = new JSONObject(expectAction("action_get_cache_data")).getJSONArray("get_cache_data");
         assertEquals("ECGSDK_" + START, cached.getJSONObject(0).getString("FileName"));
+        awaitAnalysis(usb);
+        Files.write(new File(ecgDir(), "ECG_Mark_" + START + ".txt").toPath(), new byte[3]);
+        usb.getCacheData();
+        assertEquals(11, new JSONObject(expectAction("action_error")).getInt("error_number"));
+    }
+
+    @Test
+    public void twoRecordersReadTheirCachesAtOnce() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        ECG3USBInsSet first = new ECG3USBInsSet("other", new PlayedDeviceComm(), context, "A4D578000002", "ECG3USB", commCallback,
+                (mac, type, action, message) -> {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+        SharedPreferences cache = context.getSharedPreferences("ECG_Cache_SN1", Context.MODE_PRIVATE);
+        cache.edit().putString("ECG_Cache_Name_List", "[\"" + START + "\"]").commit();
+        try {
+            for (ECG3USBInsSet set : new ECG3USBInsSet[] {first, usb}) {
+                set.sharedPreferences = cache;
+                set.sharedPreferencesEditor = cache.edit();
+                set.getCacheData();
+            }
+            assertEquals(0, new JSONObject(expectAction("action_get_cache_data")).getJSONArray("get_cache_data").length());
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test
@@ -158,6 +197,10 @@ public class ECG3USBInsSetTest extends InsTestSupport {
         assertEquals("{\"delete_result\":true}", expectAction("action_delete_cache_data"));
         usb.getCacheData();
         assertEquals(0, new JSONObject(expectAction("action_get_cache_data")).getJSONArray("get_cache_data").length());
+        syncOneRecording();
+        usb.getCacheData();
+        assertEquals(1, new JSONObject(expectAction("action_get_cache_data")).getJSONArray("get_cache_data").length());
+        awaitAnalysis(usb);
         usb.deleteAll();
         assertEquals("{\"delete_result\":true}", expectAction("action_delete_data"));
         assertEquals(0, ecgDir().listFiles().length);
