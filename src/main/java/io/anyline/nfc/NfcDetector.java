@@ -112,6 +112,9 @@ public class NfcDetector {
     private Runnable readTask = new Runnable() {
         @Override
         public void run() {
+            dataGroup1 = null;
+            dataGroup2 = null;
+            sod = null;
             NFCConfig nfcConfig = new NFCConfig(documentNumber, dateOfBirth, dateOfExpiry);
             AbstractReader reader = nfcConfig.getAbstractReader();
             if (reader != null) {

@@ -146,14 +146,13 @@ public abstract class AbstractBaseScanViewPlugin<ResultType extends ScanResult> 
                 if ("$textRect".equals(key) && data instanceof Rect) {
                     notifyScanFeedbackChange(data);
                 }
-				// Contours of this type are delivered twice: once through the general UI change
-				// path and again, below, as scan feedback.
-				if ("$contours".equals(key) && data instanceof Vector_Contour) {
+				// Contours of this type are delivered once, through the general UI change path.
+				else if ("$contours".equals(key) && data instanceof Vector_Contour) {
 						notifyUIChangeListener(data);
 				}
 
-				// $textRect can also reach the feedback listeners twice when its data is a Rect.
-				if ("$contours".equals(key) || key.contains("Contours") || "$filteredSegConts".equals(key) || "$textRect".equals(key)) {
+				// Any other feedback reaches the feedback listeners once, here.
+				else if ("$contours".equals(key) || key.contains("Contours") || "$filteredSegConts".equals(key) || "$textRect".equals(key)) {
 					notifyScanFeedbackChange(data);
 				}
 

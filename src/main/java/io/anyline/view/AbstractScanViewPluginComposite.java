@@ -88,6 +88,7 @@ public class AbstractScanViewPluginComposite extends AbstractBaseScanViewPlugin 
      */
     public void remove(ScanPlugin scanPlugin) {
         AbstractScanViewPlugin abstractScanViewPlugin = scanViewPlugins.remove(scanPlugin.getId());
+        scanResults.remove(scanPlugin.getId());
 
         if (abstractScanViewPlugin != null) {
             abstractScanViewPlugin.removeScanResultListener(scanResultListener);

@@ -105,7 +105,7 @@ public class CutoutRect  {
         // Keeps the cutout within the right and left edges of the visible region, in frame
         // coordinates.
         if(cutoutLeft + width > screenWidth + imageOffsetX) {
-            cutoutLeft = (frameWidth - width) - imageOffsetX;
+            cutoutLeft = (screenWidth - width) + imageOffsetX;
         }
         if(cutoutLeft < imageOffsetX) {
             cutoutLeft = imageOffsetX;
@@ -114,7 +114,7 @@ public class CutoutRect  {
         int imageCropLeft = cutoutConfig.getCropPaddingX() + cutoutLeft + cutoutConfig.getCropOffsetX();
 
         int imageCropHeight = height - cutoutConfig.getCropPaddingY() * 2;
-        int horizontalSpacingForDebugging = (screenHeight - height - imageOffsetY * 2)/3;
+        int horizontalSpacingForDebugging = (screenHeight - height)/3;
         int cutoutTop = 0;
         // TOP and BOTTOM move imageOffsetY itself, so later clamping and rectOnVisibleView use
         // that edge of the frame as the visible top.

@@ -43,7 +43,7 @@ public class JsonParser {
 
     /**
      * Static state is shared by all calls. Each parseViewPlugin call replaces
-     * scanViewPluginConfig, and each serial composite replaces the composite field.
+     * scanViewPluginConfig; each serial composite is kept in its own call.
      */
     protected static ScanViewPluginConfig scanViewPluginConfig;
     private static AbstractScanViewPluginComposite composite;
@@ -83,7 +83,7 @@ public class JsonParser {
                 // "id" is required. If it is missing, getString throws, the outer catch only
                 // prints the trace, and init returns null.
                 String id = serialComposite.getString("id");
-                composite = new SerialScanViewComposite(id);
+                AbstractScanViewPluginComposite composite = new SerialScanViewComposite(id);
 
                 if (hasSerialComposite(serialComposite)){
                     init(serialComposite, cameraKey, context);

@@ -125,6 +125,12 @@ public class ScanViewTest {
         assertEquals(new Rect(292, 0, 990, 180), cutout.rectOnImage);
         assertEquals(new Rect(0, 0, 1080, 270), cutout.rectOnVisibleView);
 
+        config.setAlignment(CutoutConfig.CutoutAlignment.TOP_HALF);
+        cutout = new CutoutRect(context, config);
+        // a view lower than the frame: the cutout sits a third of the free height down the view
+        cutout.calcCutOutAndImageCropBounds(1280, 960, 1920, 1080, 1.5f);
+        assertEquals(270, cutout.rectOnVisibleView.top);
+
         assertEquals(Arrays.asList(new Point(1, 2), new Point(5, 2), new Point(5, 6), new Point(1, 6)),
                 ScanViewUtil.objectToOutline(new org.opencv.core.Rect(1, 2, 4, 4)));
         assertEquals(new Rect(-2, 5, 8, 15), ScanViewUtil.getViewRectFromFrameRect(new Rect(1, 8, 11, 18), 2, 2, 1.5f));

@@ -20,13 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 public class SerialScanViewCompositeTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private static final String VIN = "{\"viewPlugin\":{\"plugin\":{\"id\":\"vin\",\"ocrPlugin\":{\"vinConfig\":{}}}}}";
+    private static final String CODE = "{\"viewPlugin\":{\"plugin\":{\"id\":\"code\",\"barcodePlugin\":{}}}}";
 
     @Test
     public void runsItsPluginsOneAfterAnotherAndGivesOneResult() throws Exception {
         ScanView scanView = new ScanView(context);
-        scanView.init(new JSONObject("{\"serialViewPluginComposite\":{\"id\":\"serial\",\"viewPlugins\":["
-                + "{\"viewPlugin\":{\"plugin\":{\"id\":\"vin\",\"ocrPlugin\":{\"vinConfig\":{}}}}},"
-                + "{\"viewPlugin\":{\"plugin\":{\"id\":\"code\",\"barcodePlugin\":{}}}}]}}"), null);
+        scanView.init(new JSONObject("{\"serialViewPluginComposite\":{\"id\":\"serial\",\"viewPlugins\":[" + VIN + "," + CODE + "]}}"), null);
         SerialScanViewComposite composite = (SerialScanViewComposite) scanView.getScanViewPlugin();
         List<ScanResult<?>> results = new ArrayList<>();
         composite.addScanResultListener(result -> results.add(result));
@@ -48,5 +48,28 @@ public class SerialScanViewCompositeTest {
         List<?> parts = (List<?>) results.get(0).getResult();
         assertEquals("WVWZZZ1JZXW000001", ((ScanResult<?>) parts.get(0)).getResult());
         assertEquals("4006381333931", ((ScanResult<?>) parts.get(1)).getResult());
+    }
+
+    @Test
+    public void anOuterCompositeKeepsItsOwnPlugins() throws Exception {
+        AbstractScanViewPluginComposite outer = (AbstractScanViewPluginComposite) JsonParser.init(new JSONObject(
+                "{\"serialViewPluginComposite\":{\"id\":\"outer\",\"serialViewPluginComposite\":{\"id\":\"inner\",\"viewPlugins\":["
+                        + CODE.replace("\"code\"", "\"other\"") + "]},\"viewPlugins\":[" + VIN + "," + CODE + "]}}"), null, context);
+        assertEquals(List.of("vin", "code"), new ArrayList<>(outer.scanViewPlugins.keySet()));
+    }
+
+    @Test
+    public void aRemovedPluginsResultNoLongerCounts() throws Exception {
+        AbstractScanViewPluginComposite composite = new AbstractScanViewPluginComposite("both");
+        AbstractScanViewPlugin vin = JsonParser.parseViewPlugin(new JSONObject(VIN).getJSONObject("viewPlugin"), null, context);
+        AbstractScanViewPlugin code = JsonParser.parseViewPlugin(new JSONObject(CODE).getJSONObject("viewPlugin"), null, context);
+        composite.add(vin);
+        composite.add(code);
+        List<ScanResult<?>> results = new ArrayList<>();
+        composite.addScanResultListener(result -> results.add(result));
+        vin.getScanPlugin().onResult("WVWZZZ1JZXW000001", null, 90);
+        composite.remove(vin.getScanPlugin());
+        code.getScanPlugin().onResult("4006381333931", null, 95);
+        assertEquals(1, ((List<?>) results.get(0).getResult()).size());
     }
 }

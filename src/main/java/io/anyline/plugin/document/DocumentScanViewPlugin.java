@@ -208,8 +208,10 @@ public class DocumentScanViewPlugin extends AbstractScanViewPlugin {
         // instead of about 9.81, which would falsely report a shake.
         magnitude = SensorManager.GRAVITY_EARTH;
         previousMagnitude = SensorManager.GRAVITY_EARTH;
-        // The shakeHistory window and shakeSum are not cleared here, so values from an earlier run
-        // still affect the first averages after a restart.
+        // The shakeHistory window and shakeSum start empty, so an earlier run's shaking is not
+        // carried over.
+        shakeHistory.clear();
+        shakeSum = 0f;
         shakeLevel = 0f;
         // The listener is registered only after super.start(), and stop() unregisters before
         // super.stop(), so sensor callbacks do not reach the plugin outside a running scan.
@@ -568,7 +570,7 @@ public class DocumentScanViewPlugin extends AbstractScanViewPlugin {
         this.notifierListener = notifierListener;
     }
 
-    // Integer event codes used by notifyListeners; events 9 and 10 have no case there.
+    // Integer event codes used by notifyListeners; event 9 has no case there.
     static final class PluginEvent {
 
         public static final int previewSuccess = 1;

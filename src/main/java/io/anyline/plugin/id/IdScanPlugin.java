@@ -36,14 +36,14 @@ public class IdScanPlugin extends AbstractScanPlugin<ScanResult<ID>> implements 
      * @param config               IdConfig
      */
     public IdScanPlugin(Context context, String licenseKey, String publicKeyAssets, IdConfig config) {
-        // The MRZ command file is loaded by default; setIdConfig swaps it for the driving license
-        // and German ID front modes.
+        // The MRZ command file is loaded by default; setIdConfig loads the command file of the
+        // config's mode.
         super(context, licenseKey, publicKeyAssets, "anyline/module_id/anyline_assets.json",
                 "mrz_scanning", "anyline/module_id", "MRZ");
         setIdConfig(config);
-        // Calls super directly because this class's override ignores the call; reporting is left
-        // disabled here on purpose.
-        super.setReportingEnabled(false);
+        // Calls super directly because this class's override ignores the call; reporting stays
+        // enabled.
+        super.setReportingEnabled(true);
     }
 
     public IdConfig getIdConfig() {
@@ -55,8 +55,10 @@ public class IdScanPlugin extends AbstractScanPlugin<ScanResult<ID>> implements 
 
         // Exact class comparison, so a subclass of a config type matches none of these branches
         // and the scan mode stays as before. A null config throws here.
-        if (config.getClass() == MrzConfig.class)
+        if (config.getClass() == MrzConfig.class) {
             this.scanMode = ScanMode.MRZ;
+            anylineController.loadCmdFile("mrz_scanning", "anyline/module_id");
+        }
 
         if (config.getClass() == DrivingLicenseConfig.class) {
             this.scanMode = ScanMode.DRIVING_LICENSE;

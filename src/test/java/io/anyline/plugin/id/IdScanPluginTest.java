@@ -74,6 +74,7 @@ public class IdScanPluginTest {
         assertEquals(60, variables.get("$minConfidence"));
         assertEquals(1, variables.get("$isCheckDigitValidationStrict"));
         assertEquals(1, variables.get("$transformId"));
+        assertEquals(1, variables.get("$reportingEnabled"));
         assertEquals(List.of("ID/mrz/", "ID/strictMode/", "ID/idRectification/"),
                 features(viewPlugin.getScanPlugin().getAnylineController()));
 
@@ -95,6 +96,8 @@ public class IdScanPluginTest {
         IdScanViewPlugin belgian = parse("{\"drivingLicenseConfig\":{\"scanMode\":\"be\"}}");
         assertEquals("anyline/module_id/anyline_driving_license_belgium.ale",
                 belgian.getScanPlugin().getAnylineController().getCmdFile());
+        ((IdScanPlugin) belgian.getScanPlugin()).setIdConfig(new MrzConfig());
+        assertEquals("anyline/module_id/mrz_scanning.ale", belgian.getScanPlugin().getAnylineController().getCmdFile());
 
         IdScanViewPlugin german = parse("{\"drivingLicenseConfig\":{\"scanMode\":\"de\"}}");
         Map<String, Object> variables = startBehindTheLicence(german).getStartVariables();
