@@ -206,12 +206,12 @@ class BtUtil
         localJsonWriter5.name("date").value(formatDateTime(measurementInformation.getDate()));
         localJsonWriter5.name("data");
         // Product code 0 writes the primary data and 1 writes the secondary data. Any other code
-        // leaves the "data" name without a value.
+        // writes null.
         if (productCode == 0) {
           measurementInformation.writePrimaryData(localJsonWriter5);
         } else if (productCode == 1) {
           measurementInformation.writeSecondaryData(localJsonWriter5);
-        } else if (deviceInformation == null) {
+        } else {
           localJsonWriter5.nullValue();
         }
       }
@@ -273,7 +273,7 @@ class BtUtil
       // of -1 at end of stream is also stored, as byte 0xFF.
       if (k != 0)
       {
-        arrayOfByte[j] = ((byte)k);
+        arrayOfByte[i] = ((byte)k);
         i++;
       }
     }

@@ -95,8 +95,8 @@ public class TNTBLEManager {
     	 */
     	private TNTBLEManager mClient = TNTBLEManager.this;
     	/**
-    	 * Volatile and cleared under the same lock as onLeScan, so no result is forwarded once
-    	 * stopLeScan has begun, even if the adapter still delivers one.
+    	 * Volatile and cleared under the manager's lock, which onLeScan takes, so no result is
+    	 * forwarded once stopLeScan has begun, even if the adapter still delivers one.
     	 */
     	private volatile boolean mScanning = true;
     	private final BluetoothAdapter mAdapter;
@@ -121,10 +121,12 @@ public class TNTBLEManager {
     		this.mAdapter.stopLeScan(this);
     	}
     	@Override
-    	public final synchronized void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord){
+    	public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord){
     		// Results arriving after stopLeScan are dropped here.
-    		if(this.mScanning)
-    			this.mClient.onDeviceFound(device, scanRecord);
+    		synchronized (this.mClient) {
+    			if(this.mScanning)
+    				this.mClient.onDeviceFound(device, scanRecord);
+    		}
     	}
     }
 

@@ -303,13 +303,13 @@ class TNTMeasurementInformationBase {
 					int days = BtUtil.readUInt16(in);
 					// Resets the calendar to midnight 2000-01-01 in its own default time zone and
 					// then adds the day count, so 0 is that day and 366 is 2001-01-01.
-					// Milliseconds are left over from the time Calendar.getInstance() was called.
 					measurement.calendar.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
+					measurement.calendar.set(Calendar.MILLISECOND, 0);
 					measurement.calendar.add(Calendar.DAY_OF_YEAR, days);
 					break;
 				case 0x6A33:
 					// 測定時刻(2秒単位)
-					int seconds = BtUtil.readUInt32(in) / 2;
+					int seconds = BtUtil.readUInt32(in) * 2;
 					measurement.calendar.add(Calendar.SECOND, seconds);
 					break;
 

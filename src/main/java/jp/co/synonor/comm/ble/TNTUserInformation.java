@@ -329,7 +329,7 @@ public class TNTUserInformation {
 					try {
 						// Sent in tenths and truncated: "170.5" becomes 1705. Unparseable text
 						// sends 0, and negatives are clamped to 0.
-						height = (int) (Float.valueOf(usr.getHeight()) * 10);
+						height = Math.round(Float.valueOf(usr.getHeight()) * 10);
 					} catch (NumberFormatException e) {
 						height = 0;
 					}
@@ -350,7 +350,7 @@ public class TNTUserInformation {
 				if (usr.values.containsKey("Tare")) {
 					try {
 						// Hundredths: "0.5" becomes 50.
-						tare = (int) (Float.valueOf(usr.getTare()) * 100);
+						tare = Math.round(Float.valueOf(usr.getTare()) * 100);
 					} catch (NumberFormatException e) {
 						tare = 0;
 					}
@@ -377,7 +377,7 @@ public class TNTUserInformation {
 				int height = 0;
 				if (usr.values.containsKey("Height")) {
 					try {
-						height = (int) (Float.valueOf(usr.getHeight()) * 10);
+						height = Math.round(Float.valueOf(usr.getHeight()) * 10);
 					} catch (NumberFormatException e) {
 						height = 0;
 					}
@@ -390,7 +390,7 @@ public class TNTUserInformation {
 				if (usr.values.containsKey("Weight")) {
 					try {
 						// Hundredths: "60.25" becomes 6025.
-						goal_weight = (int) (Float.valueOf(usr.getWeight()) * 100);
+						goal_weight = Math.round(Float.valueOf(usr.getWeight()) * 100);
 					} catch (NumberFormatException e) {
 						goal_weight = 0;
 					}
@@ -403,7 +403,7 @@ public class TNTUserInformation {
 				if (usr.values.containsKey("BodyFat")) {
 					try {
 						// Hundredths, as for weight: "22.5" becomes 2250.
-						goal_body_fat = (int) (Float.valueOf(usr.getBodyFat()) * 100);
+						goal_body_fat = Math.round(Float.valueOf(usr.getBodyFat()) * 100);
 					} catch (NumberFormatException e) {
 						goal_body_fat = 0;
 					}
@@ -416,7 +416,7 @@ public class TNTUserInformation {
 				if (usr.values.containsKey("StrideLengthWalking")) {
 					try {
 						// Tenths, as for height: "75" becomes 750.
-						stride_length_walking = (int) (Float
+						stride_length_walking = Math.round(Float
 								.valueOf(usr.getStrideLengthWalking()) * 10);
 					} catch (NumberFormatException e) {
 						stride_length_walking = 0;
@@ -429,7 +429,7 @@ public class TNTUserInformation {
 				int stride_length_running = 0;
 				if (usr.values.containsKey("StrideLengthRunning")) {
 					try {
-						stride_length_running = (int) (Float
+						stride_length_running = Math.round(Float
 								.valueOf(usr.getStrideLengthRunning()) * 10);
 					} catch (NumberFormatException e) {
 						stride_length_running = 0;

@@ -1,6 +1,7 @@
 package jp.co.synonor.comm.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,37 @@ public class TNTBLEManagerTest extends BleTestSupport {
         assertEquals(Arrays.asList("state", 1), next());
         assertEquals(Arrays.asList("failed", null, 4), next());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aScanResultMeetingACancelIsDroppedWithoutLockingUp() throws Exception {
+        manager.connect(0);
+        assertEquals(Arrays.asList("state", 2), next());
+        advertise("OTHER");
+        Thread[] found = new Thread[1];
+        Thread cancel = new Thread(() -> {
+            synchronized (manager) {
+                found[0] = new Thread(() -> {
+                    try {
+                        advertise("TNT_PAIR");
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                found[0].setDaemon(true);
+                found[0].start();
+                while (found[0].getState() != Thread.State.BLOCKED) {
+                    Thread.onSpinWait();
+                }
+                manager.cancelConnection();
+            }
+        });
+        cancel.setDaemon(true);
+        cancel.start();
+        cancel.join(5000);
+        assertFalse("cancelConnection waits on the scan result", cancel.isAlive());
+        found[0].join(5000);
+        assertNull(manager.peripheral);
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -25,7 +26,8 @@ public class TNTInsightClientTest extends BleTestSupport {
 
     private TNTMeasurementInformation measurement() {
         return TNTMeasurementInformationBase.parse(TNTUnit.KILOGRAM,
-                new byte[] {0x60, 0x21, 0x1A, (byte) 0x9D, 0x60, 0x22, 0x00, (byte) 0xE5});
+                new byte[] {0x60, 0x21, 0x1A, (byte) 0x9D, 0x60, 0x22, 0x00, (byte) 0xE5,
+                    0x6A, 0x32, 0x00, 0x01, 0x6A, 0x33, 0x00, 0x00, 0x07, 0x08});
     }
 
     @Test
@@ -48,13 +50,22 @@ public class TNTInsightClientTest extends BleTestSupport {
         assertEquals("Weight", weight.getString("t"));
         assertEquals("68.13", weight.getString("v"));
         assertEquals("kg", weight.getString("u"));
+        // day 1 after 2000-01-01, 1800 two-second units into it
+        Calendar measured = Calendar.getInstance();
+        measured.clear();
+        measured.set(2000, Calendar.JANUARY, 2, 1, 0, 0);
+        assertEquals(measured.getTime(), measurement().getDate());
     }
 
     @Test
-    public void buildsAnUploadWithoutADevice() throws Exception {
+    public void buildsAnUploadWithoutADeviceOrItsData() throws Exception {
         JSONObject upload = new JSONArray(BtUtil.buildUploadJson(context, UUID.randomUUID(), null, null, measurement()))
                 .getJSONObject(0);
         assertEquals("", upload.getJSONArray("deviceInfo").getJSONObject(0).getString("ismn"));
+        assertTrue(upload.getJSONArray("measData").getJSONObject(0).isNull("data"));
+        // a product whose data the upload has no form for
+        TNTDeviceInformation other = TNTDeviceInformation.parse(2, deviceInformation());
+        upload = new JSONArray(BtUtil.buildUploadJson(context, UUID.randomUUID(), other, null, measurement())).getJSONObject(0);
         assertTrue(upload.getJSONArray("measData").getJSONObject(0).isNull("data"));
     }
 
