@@ -1,5 +1,6 @@
 package melvinia.hgc.sensors.internal;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -231,8 +232,8 @@ public class InterruptibleInputStream extends TimeoutInputStream {
             if (inputBuffer.bytesAvailable() < 1) {
                 checkForStreamException();
             }
-            // Converts the signed byte to 0..255, as the InputStream contract expects. End of
-            // stream is never reported as -1; the read waits instead.
+            // Converts the signed byte to 0..255, as the InputStream contract expects. The end of
+            // the wrapped stream is reported as an EOFException once the buffer is empty.
             return ByteUtils.unsigned(inputBuffer.read(timeout));
         }
     }
@@ -269,10 +270,10 @@ public class InterruptibleInputStream extends TimeoutInputStream {
         public void run() {
             try {
                 bufferer.run();
+                // The wrapped stream ended or the copying stopped: no more data will come.
+                setStreamException(new EOFException("end of the wrapped stream"));
             }
             catch (IOException e) {
-                // Only IOExceptions that run() lets through are stored; end of stream and
-                // interruption store nothing.
                 setStreamException(e);
             }
         }

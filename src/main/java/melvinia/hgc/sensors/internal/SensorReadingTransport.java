@@ -17,11 +17,10 @@ public class SensorReadingTransport implements Runnable {
     private SensorReader reader;
     private SensorListener listener;
     /**
-     * These flags are plain fields set on the running thread and read by abort() on another
-     * thread; visibility between them is not guaranteed.
+     * These flags are set on the running thread and read by abort() on another thread.
      */
-    private boolean isRunning;
-    private boolean wasInterrupted;
+    private volatile boolean isRunning;
+    private volatile boolean wasInterrupted;
     private SensorReadingSink reading;
 
     public SensorReadingTransport(SensorReader reader, SensorListener listener, SensorReadingSink reading) {

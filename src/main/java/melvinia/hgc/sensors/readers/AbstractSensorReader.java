@@ -12,7 +12,7 @@ import melvinia.wires.ConnectionFactory;
 public abstract class AbstractSensorReader implements SensorReader {
 
     private String macAddress;
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     private final ConnectionFactory connectionFactory;
     private Map<String, String> params;
 

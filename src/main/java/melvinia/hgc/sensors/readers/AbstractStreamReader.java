@@ -99,8 +99,10 @@ public abstract class AbstractStreamReader extends AbstractSensorReader {
             }
         } catch (final InterruptedException e) {
             log.debug("Thread interrupted. Sensor polling cancelled.");
+            Thread.currentThread().interrupt();
         } catch (final Throwable t) {
             log.debug("Unknown exception reading from sensor.", t);
+            throw new IOException("reading from the sensor failed", t);
         } finally {
             if (sch != null) {
                 sch.close();

@@ -1,17 +1,26 @@
 package com.melvinia.android.medicalsensors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Calendar;
 
+import melvinia.hgc.sensors.internal.InterruptibleInputStream;
+import melvinia.hgc.sensors.readers.util.TimedInputHelper;
 import melvinia.hgc.sensors.readers.vitaphone.internal.VitaPhoneUtils;
+import melvinia.util.concurrency.Timeout;
+import melvinia.util.concurrency.TimeoutException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,8 +38,8 @@ public class MedicalSensorsTest extends SensorTestSupport {
         playIncomingConnection();
         Calendar now = Calendar.getInstance();
         now.set(2026, Calendar.MARCH, 15, 8, 30, 5);
-        ByteBuffer frame = ByteBuffer.allocate(60 + data.length()).order(ByteOrder.LITTLE_ENDIAN);
-        frame.put(bytes('X', 'X')).putInt(data.length()).putShort((short) deviceType).put((byte) 0);
+        ByteBuffer frame = ByteBuffer.allocate(58 + data.length()).order(ByteOrder.LITTLE_ENDIAN);
+        frame.putInt(data.length()).putShort((short) deviceType).put((byte) 0);
         for (int i = 0; i < 2; i++) {
             frame.putShort((short) now.get(Calendar.YEAR)).put((byte) (now.get(Calendar.MONTH) + 1))
                     .put((byte) now.get(Calendar.DAY_OF_MONTH)).put((byte) now.get(Calendar.HOUR_OF_DAY))
@@ -60,7 +69,7 @@ public class MedicalSensorsTest extends SensorTestSupport {
 
     @Test
     public void readsAndBloodPressureMonitorWithUserIds() throws Exception {
-        JSONObject reading = readAnd("ADBTBP767CIType", 768, "0032554C00");
+        JSONObject reading = readAnd("ADBTBP767CIType", 767, "0032554C00");
         assertEquals("135", value(reading, 0, "sbp"));
         assertEquals("85", value(reading, 0, "dbp"));
         assertEquals("76", value(reading, 0, "hr"));
@@ -313,6 +322,44 @@ public class MedicalSensorsTest extends SensorTestSupport {
         ListeningAdapter.serverSocket = null;
         assertEquals(0x83, playVitaPhone(file, fileCrc ^ 1, new ByteArrayOutputStream()));
         assertFalse(listener.reading().toString().contains("ecg_data"));
+
+        // a device that hangs up before the exchange is over ends the reading
+        ListeningAdapter.serverSocket = null;
+        sensors.startReading("VPBTECGType", ADDRESS, listener);
+        playIncomingConnection();
+        send("ATZ\r\n");
+        expect("K");
+        toApp.close();
+        listener.next();
+    }
+
+    @Test
+    public void streamsReportTheirEndAndWhatTheyReallyRead() throws Exception {
+        InterruptibleInputStream ending = InterruptibleInputStream.create().wrappingStream(new ByteArrayInputStream(bytes(7))).build();
+        assertEquals(7, ending.read());
+        long end = System.currentTimeMillis() + 5000;
+        try {
+            while (true) {
+                try {
+                    ending.read(Timeout.millisFromNow(50));
+                    fail("read past the end");
+                } catch (TimeoutException stillWaiting) {
+                    assertTrue("the end is reported", System.currentTimeMillis() < end);
+                }
+            }
+        } catch (EOFException expected) {
+            // the end of the wrapped stream
+        }
+
+        InputStream trickle = new ByteArrayInputStream(bytes(1, 2, 3)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        byte[] out = new byte[3];
+        assertEquals(3, TimedInputHelper.read(trickle, out, 0, 3, Timeout.millisFromNow(1000)));
+        assertArrayEquals(bytes(1, 2, 3), out);
     }
 
     @Test

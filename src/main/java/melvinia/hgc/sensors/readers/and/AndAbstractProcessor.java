@@ -9,6 +9,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -65,12 +66,13 @@ public abstract class AndAbstractProcessor implements StreamConnectionProcessor 
 
     @Override
     public void process(InputStream is, OutputStream os, int ignoredReadingCount) throws IOException {
-        DataInput dataInput = new DataInputStream(is);
+        PushbackInputStream pushback = new PushbackInputStream(is, PATIENT_INFO_PREFIX.length);
+        DataInput dataInput = new DataInputStream(pushback);
 
         boolean keepLookingForPatientInfo = true;
 
         // Leading "PW" frames are consumed until two bytes arrive that are not "PW"; those two
-        // bytes are then taken as the start of the packet length.
+        // bytes are then put back as the start of the packet length.
         while (keepLookingForPatientInfo) {
             byte[] PI = new byte[PATIENT_INFO_PREFIX.length];
 
@@ -98,6 +100,7 @@ public abstract class AndAbstractProcessor implements StreamConnectionProcessor 
                     log.debug("PI request: " + b1 + b2);
                 }
             } else {
+                pushback.unread(PI);
                 keepLookingForPatientInfo = false;
             }
         }

@@ -50,10 +50,11 @@ public abstract class AndAbstractReader implements SensorReader {
 
 	@Override
 	public void listen(SensorReadingSink readingToPopulate, SensorListener handler) throws IOException {
-		// The service is created before andService is published, so an abortReading call that
-		// arrives while the constructor runs finds nothing to stop.
-		AndServiceWrapper service = new AndServiceWrapper(readingToPopulate);
+		// The service is created and published under the reader lock, so an abortReading call that
+		// arrives while the constructor runs waits for it and then stops it.
+		AndServiceWrapper service;
 		synchronized (this) {
+			service = new AndServiceWrapper(readingToPopulate);
 			this.andService = service;
 		}
 		try {

@@ -45,7 +45,7 @@ public class AndServiceProvider implements ServiceProvider {
 		this.processorFactory = processorFactory;
 		this.externalReadingSink = readingSink;
 		this.readingReceivedSignal = readingReceivedSignal;
-		this.timer = new Timer();
+		this.timer = new Timer(true);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class AndServiceProvider implements ServiceProvider {
 			return;
 		}
 		recordReadingsTask = new RecordReadingsTask(recentReadings, readingTime, batteryStatus);
-		// The timer thread created in the constructor is not cancelled here.
+		// The timer thread created in the constructor is cancelled once the task has run.
 		timer.schedule(recordReadingsTask, MILLIS_TO_WAIT_FOR_ADDITIONAL_READINGS);
 		log.debug("started timer for additional readings");
 	}
@@ -131,6 +131,7 @@ public class AndServiceProvider implements ServiceProvider {
 			// Wakes the thread blocked in listen, which then stops the service.
 			readingReceivedSignal.raiseSignal();
 			log.debug("raised reading-received signal");
+			timer.cancel();
 		}
 
 		private void addReadings(

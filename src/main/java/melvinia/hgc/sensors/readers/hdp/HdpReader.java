@@ -113,11 +113,10 @@ public class HdpReader extends AbstractSensorReader {
 				throws IOException {
 		HdpServiceWrapper hdpService;
 		
-		// The service is started before it is published under the lock. If an abort arrives during
-		// startup, it finds no service to stop, and this wait continues until a connection is
-		// processed.
-		hdpService = new HdpServiceWrapper(readingSink);
+		// The service is started and published under the lock, so an abort that arrives during
+		// startup waits for it and then stops it.
 		synchronized (this) {
+			hdpService = new HdpServiceWrapper(readingSink);
 			this.HdpService = hdpService;
 		}
 		

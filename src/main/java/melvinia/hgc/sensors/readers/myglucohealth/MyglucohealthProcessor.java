@@ -38,6 +38,7 @@ public class MyglucohealthProcessor {
     public void process(MyglucohealthDeviceAdapter deviceAdapter) throws IOException {
 
         log.debug("connection opened");
+        this.records.clear();
 
         // set the date of meter same as the date of current system.
         deviceAdapter.setDate();

@@ -58,7 +58,7 @@ public class Nonin9560DeviceAdapter {
 
         final int MAX_ATTEMPTS = 4;
 
-        for (int i = MAX_ATTEMPTS - 1; i > 0; --i) {
+        for (int i = MAX_ATTEMPTS - 1; i >= 0; --i) {
             // Stale bytes are discarded first so that the byte read after sending is the device's
             // reply to this command.
             link.flushInput();

@@ -64,10 +64,13 @@ public class Omron708BTServiceProvider implements ServiceProvider {
     log.debug("connection established");
     // delegate control of connection to newly
     // created connection stream processor:
-    processorFactory.createProcessor(externalReadingSink).process(in, out, maxSize);
-    // raise signal to show that we are done handling
-    // the reading (successfully or unsuccessfully)
-    readingReceivedSignal.raiseSignal();
+    try {
+      processorFactory.createProcessor(externalReadingSink).process(in, out, maxSize);
+    } finally {
+      // raise signal to show that we are done handling
+      // the reading (successfully or unsuccessfully)
+      readingReceivedSignal.raiseSignal();
+    }
     
   }
 

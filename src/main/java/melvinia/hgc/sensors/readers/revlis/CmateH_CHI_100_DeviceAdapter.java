@@ -41,7 +41,7 @@ public class CmateH_CHI_100_DeviceAdapter {
   }
 
   public void clearAllFiles() {
-    for (int i = link.getNumRecords(); i > 0; i = link.getNumRecords()) {
+    for (int i = link.getNumRecords(); i > 0; i = Math.min(i - 1, link.getNumRecords())) {
       link.deleteFile(i - 1);
     }
   }

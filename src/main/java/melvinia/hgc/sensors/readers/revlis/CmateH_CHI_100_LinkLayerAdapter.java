@@ -113,7 +113,7 @@ public class CmateH_CHI_100_LinkLayerAdapter {
   public boolean setDate(Date date) {
     Calendar now = Calendar.getInstance();
     now.setTime(new Date());
-    int timestampSeconds = (int) (System.currentTimeMillis() / 1000L);
+    int timestampSeconds = (int) (date.getTime() / 1000L);
     log.debug("SetDate: " + timestampSeconds);
     byte[] epochBytes = ByteUtils.intToBytes(timestampSeconds, 4);
 
@@ -222,6 +222,7 @@ public class CmateH_CHI_100_LinkLayerAdapter {
 
     sendData[0] = STX;
     sendData[1] = CMD_FILE_DELETE;
+    sendData[2] = ByteUtils.toByte(i);
     sendData[6] = RevlisUtils.calcCRC(sendData);
 
     try {
@@ -299,6 +300,9 @@ public class CmateH_CHI_100_LinkLayerAdapter {
       }
     } catch (Exception e) {
       logError(e);
+      // a transfer that fails partway gives no file, as one that cannot be opened does
+      selectFileMode(index, FILE_MODE_CLOSED);
+      return null;
     }
     //close file when done
     selectFileMode(index, FILE_MODE_CLOSED);

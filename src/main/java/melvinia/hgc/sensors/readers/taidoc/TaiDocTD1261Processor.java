@@ -1,6 +1,7 @@
 package melvinia.hgc.sensors.readers.taidoc;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Date;
 
 import melvinia.hgc.sensors.SensorMeasurement;
@@ -90,6 +91,8 @@ public class TaiDocTD1261Processor {
         readingSink.mainReading().setMeasurementTime(readingTime);
       }
     } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
+      throw new InterruptedIOException("interrupted while reading the TaiDoc device");
     }
   }
 }

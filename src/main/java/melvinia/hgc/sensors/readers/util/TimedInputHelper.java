@@ -132,9 +132,13 @@ public final class TimedInputHelper
                 // Asks only for bytes already available so the read returns at once instead of
                 // blocking.
                 int toRead = Math.min(remaining, in.available());
-                in.read(out, offset, toRead);
-                remaining -= toRead;
-                offset += toRead;
+                int count = in.read(out, offset, toRead);
+                if (count < 0)
+                {
+                    break;
+                }
+                remaining -= count;
+                offset += count;
             }
             catch (InterruptedException ex)
             {

@@ -133,15 +133,14 @@ public class HdpDataReader {
         invokeId = in.readShort();
         
         HdpConstants.InvokeIDType invokeType = HdpConstants.InvokeIDType.get(in.readShort());
-        // get() may hand back null for unknown codes, and the toString calls in the log lines
-        // below would then throw.
+        // get() may hand back null for unknown codes; the log lines below then print null.
         if (invokeType == HdpConstants.InvokeIDType.ErrorResult) {
             //Error event.
             in.readShort();
             HdpConstants.RoerErrorValue eventType = HdpConstants.RoerErrorValue.get(in.readShort());
             
             log.debug("====================================================");
-            log.debug("error      : " + eventType.toString());
+            log.debug("error      : " + eventType);
             log.debug("====================================================");
         } else if (invokeType == HdpConstants.InvokeIDType.ActionResultSimple) {
             //If it's not error.
@@ -150,8 +149,8 @@ public class HdpDataReader {
             HdpConstants.MDCPartObject eventType = HdpConstants.MDCPartObject.get(in.readShort());
             
             log.debug("====================================================");
-            log.debug("Invoke type      : " + invokeType.toString());
-            log.debug("eventType        : " + eventType.toString());
+            log.debug("Invoke type      : " + invokeType);
+            log.debug("eventType        : " + eventType);
             log.debug("====================================================");
         } else if (invokeType == HdpConstants.InvokeIDType.ConfirmedEventReportArgumentSimple) {
             //If the event is MDC_NOTI_SCAN_REPORT_MP_FIXED, we focus on getting blood pressure data
@@ -216,12 +215,12 @@ public class HdpDataReader {
                 return true;
             } else {
                 log.debug("====================================================");
-                log.debug("Unexpected eventType      : " + eventType.toString());
+                log.debug("Unexpected eventType      : " + eventType);
                 log.debug("====================================================");
             }
         } else {
             log.debug("====================================================");
-            log.debug("Unexpected Invoke type      : " + invokeType.toString());
+            log.debug("Unexpected Invoke type      : " + invokeType);
             log.debug("====================================================");
         }
         return false;

@@ -277,6 +277,7 @@ public class NoninDataFormat13Decoder implements NoninDataDecoder {
 				if (footer[0] == checksum(packetData) && footer[1] == 0x03) {
 					// latest packet seems valid
 					saveReading(packetData.bytes());
+					reset();
 				} else {
 					// packet was not valid, it had an invalid checksum or the
 					// footer was incorrectly formatted

@@ -112,9 +112,9 @@ public class TaiDocDataDecoder
         short hourNo = (short) (date[5] & 0x1f);
         short minNo = (short) (date[4] & 0x3f);
 
-        // Seconds and milliseconds keep the current clock values because set() with five fields
-        // leaves them untouched.
+        // Cleared first, so seconds and milliseconds are zero.
         Calendar calendar = Calendar.getInstance();
+        calendar.clear();
         // Month is 1-based on the wire and 0-based in Calendar, hence the minus one.
         calendar.set(2000 + yearNo, monthNo - 1, dayNo, hourNo, minNo);
 

@@ -123,10 +123,13 @@ public class ViaSysDataDecoder {
             return 0;
          case GETNUMMEASUREMENTS:
             if (b == 10) {
-               // The return value is ignored, so a malformed count leaves the earlier counts (zero
-               // by default) in place.
-               deviceInfo.parseNumMeasurements(data.toString());
-               determineNextAction();
+               if (!deviceInfo.parseNumMeasurements(data.toString())) {
+                  log.info("Received invalid number of measurements from device, try again.");
+                  nextAction = States.SYNC;
+               }
+               else {
+                  determineNextAction();
+               }
                return 0;
             }
             break;

@@ -125,8 +125,8 @@ public class VitalographDataDecoder {
         int minute = (data[49]-48)*10 + (data[50]-48);
         int second = (data[51]-48)*10 + (data[52]-48);
         Calendar testDate = Calendar.getInstance();
-        // Calendar months are zero-based, so the month digits are passed to set() unchanged.
-        testDate.set(year, month, dayOfMonth, hourOfDay, minute, second);
+        // Calendar months are zero-based, so one is taken off the month digits.
+        testDate.set(year, month - 1, dayOfMonth, hourOfDay, minute, second);
         reading.setDate(testDate.getTime());
         // A zero digit marks a good test; any other digit marks it as not good.
         reading.setGoodTest((data[53]-48)==0);

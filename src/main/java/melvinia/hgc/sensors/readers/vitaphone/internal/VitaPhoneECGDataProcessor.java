@@ -1,5 +1,7 @@
 package melvinia.hgc.sensors.readers.vitaphone.internal;
 
+import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,8 +71,19 @@ public class VitaPhoneECGDataProcessor {
     }
 
     public void process(InputStream in, OutputStream out, int bluetoothStartCmdLen) throws IOException {
+        // The device ending the connection ends the exchange.
+        InputStream untilEnd = new FilterInputStream(in) {
+            @Override
+            public int read() throws IOException {
+                int byt = super.read();
+                if (byt < 0) {
+                    throw new EOFException("the device ended the connection");
+                }
+                return byt;
+            }
+        };
         while (!done) {
-            read(in, out);
+            read(untilEnd, out);
         }
     }
 
