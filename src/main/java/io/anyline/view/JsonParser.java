@@ -46,7 +46,6 @@ public class JsonParser {
      * scanViewPluginConfig; each serial composite is kept in its own call.
      */
     protected static ScanViewPluginConfig scanViewPluginConfig;
-    private static AbstractScanViewPluginComposite composite;
 
     private static boolean hasSerialComposite(JSONObject jsonCfg){
         try {

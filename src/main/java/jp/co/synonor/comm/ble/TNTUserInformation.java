@@ -327,7 +327,7 @@ public class TNTUserInformation {
 				int height = 0;
 				if (usr.values.containsKey("Height")) {
 					try {
-						// Sent in tenths and truncated: "170.5" becomes 1705. Unparseable text
+						// Sent in tenths and rounded: "170.5" becomes 1705. Unparseable text
 						// sends 0, and negatives are clamped to 0.
 						height = Math.round(Float.valueOf(usr.getHeight()) * 10);
 					} catch (NumberFormatException e) {
