@@ -52,7 +52,7 @@ public abstract class ServiceListener implements Runnable {
       } catch (ConnectionClosedException e) {
         // stop() can result in a ConnectionClosedException due to a race condition
         // if stop() was called by another thread, there's no point in logging this exception
-        synchronized (this) {
+        synchronized (ServiceListener.this) {
           if (!stopped) {
         	  log.error("ServiceListener connection closed", e);
             stop();

@@ -67,9 +67,10 @@ public class SensorServer implements SensorService {
 	protected void startReaderThread(SensorReadingTransport transport) {
 		try {
 			// Waits on the caller's thread before the reader thread exists; an interrupt only cuts
-			// this wait short and the thread still starts.
+			// this wait short and the thread still starts, with the caller's flag restored.
 			transport.getSensorReader().waitBeforeReader();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		this.readerThread = new Thread(transport);
 		this.readerThread.start();

@@ -94,6 +94,9 @@ public class MyglucohealthLinkLayerAdapter {
             log.error("Error : There was Connection error with meter.\n" +
                     "Please try again later or contact our support team.");
             log.debug("Error : Communication error " + e.getMessage() + e.getClass());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         // Null is returned on any failure, so callers must expect null records.
         return null;
@@ -161,6 +164,7 @@ public class MyglucohealthLinkLayerAdapter {
             return true;
         } catch (InterruptedException e) {
             log.error("Int. Exception while sync date :" + e.getMessage());
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             log.error("Exception while sync date :" + e.getMessage() + e.getClass());
         }

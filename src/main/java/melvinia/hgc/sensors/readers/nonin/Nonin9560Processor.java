@@ -56,9 +56,11 @@ public class Nonin9560Processor {
             readingSink.setBatteryStatus(hasLowBattery(reading) ? "1" : "0");
 
         } catch (InterruptedException e) {
-            // An interrupt is logged and swallowed, so the sink is left without measurements. I/O
-            // failures, including an unacknowledged format command, still propagate.
+            // An interrupt is logged and the flag restored, so the sink is left without
+            // measurements. I/O failures, including an unacknowledged format command, still
+            // propagate.
             log.warn("No readings where received from the Nonin device.");
+            Thread.currentThread().interrupt();
         }
     }
 

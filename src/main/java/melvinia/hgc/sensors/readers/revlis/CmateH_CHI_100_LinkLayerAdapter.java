@@ -133,6 +133,7 @@ public class CmateH_CHI_100_LinkLayerAdapter {
       return true;
     } catch (InterruptedException e) {
       log.error("Int. Exception while sync date :" + e.getMessage());
+      Thread.currentThread().interrupt();
     } catch (Exception e) {
       log.error("Exception while sync date :" + e.getMessage() + e.getClass());
     }

@@ -77,7 +77,7 @@ public class ViaSysAM1BTProcessor {
          }
       }
       catch (InterruptedException e) {
-         // nothing to do.
+         Thread.currentThread().interrupt();
       }
    }
 

@@ -62,6 +62,7 @@ public class VitalographLMBTProcessor {
 
         } catch (InterruptedException e) {
             // reader interrupted? stop processing.
+            Thread.currentThread().interrupt();
         }
     }
     
