@@ -70,7 +70,8 @@ final class InsightSender implements Runnable{
                 HttpEntity resEntity = response.getEntity();
                 // Reading the body consumes the entity before the connection manager is shut down
                 // on the next steps.
-                String responseBody = EntityUtils.toString(resEntity, HTTP.UTF_8); //http の body
+                // A bodiless reply such as 204 has no entity, and its body is empty.
+                String responseBody = resEntity != null ? EntityUtils.toString(resEntity, HTTP.UTF_8) : ""; //http の body
                 builder = new StringBuilder();
                 builder.append("  content: ").append(responseBody);
                 httpClient.getConnectionManager().shutdown();
