@@ -28,204 +28,198 @@ class BtUtil
 {
   final TNTBLEManager manager;
   
-  BtUtil(TNTBLEManager paramTNTBLEManager)
+  BtUtil(TNTBLEManager manager)
   {
-    this.manager = paramTNTBLEManager;
+    this.manager = manager;
   }
   
   private static int writeBigEndian(int data, int length, OutputStream os)
     throws IOException
   {
-    int i = 0;
-    byte[] arrayOfByte = new byte[length];
+    int sum = 0;
+    byte[] bytes = new byte[length];
     for (int j = 0; j < length; j++)
     {
       // The lowest byte goes to the end of the array, so the output is big-endian; writing 0x1234
       // with length 2 gives 0x12 followed by 0x34.
-      arrayOfByte[(-1 + (length - j))] = ((byte)(data >> j * 8));
+      bytes[length - 1 - j] = (byte)(data >> j * 8);
       // The return value adds up the signed bytes, so bytes of 0x80 and above count as negative.
       // Bits above length*8 are dropped.
-      i += arrayOfByte[(-1 + (length - j))];
+      sum += bytes[length - 1 - j];
     }
-    os.write(arrayOfByte, 0, length);
-    return i;
+    os.write(bytes, 0, length);
+    return sum;
   }
   
-  public static int writeUInt16(int paramInt, OutputStream paramOutputStream)
+  public static int writeUInt16(int value, OutputStream os)
     throws IOException
   {
-    return writeBigEndian(paramInt, 2, paramOutputStream);
+    return writeBigEndian(value, 2, os);
   }
   
-  public static int daysSince2000(Date paramDate)
+  public static int daysSince2000(Date date)
   {
-    Calendar localCalendar = Calendar.getInstance();
+    Calendar calendar = Calendar.getInstance();
     // Uses the default time zone. Dates before the epoch are clamped to 0.
-    localCalendar.clear();
-    localCalendar.set(2000, 0, 1, 0, 0, 0);
-    return Math.max(0, daysBetween(paramDate, localCalendar));
+    calendar.clear();
+    calendar.set(2000, 0, 1, 0, 0, 0);
+    return Math.max(0, daysBetween(date, calendar));
   }
   
-  private static int daysBetween(Date paramDate, Calendar paramCalendar)
+  private static int daysBetween(Date date, Calendar start)
   {
-    if (paramDate == null) {
+    if (date == null) {
       throw new IllegalArgumentException("date is null.");
     }
-    long l = paramCalendar.getTimeInMillis();
+    long startMillis = start.getTimeInMillis();
     // Integer division by a whole day in milliseconds rounds toward zero, so any partial day is
     // dropped.
-    return (int)((paramDate.getTime() - l) / 86400000L);
+    return (int)((date.getTime() - startMillis) / 86400000L);
   }
   
-  public static String getDeviceAlias(BluetoothDevice paramBluetoothDevice)
+  public static String getDeviceAlias(BluetoothDevice device)
   {
-    String str = null;
-    if (paramBluetoothDevice != null)
+    String alias = null;
+    if (device != null)
     {
       // getAlias is found through reflection among the declared methods. If it throws or returns
       // null, the device name is used instead.
-      Method[] arrayOfMethod = paramBluetoothDevice.getClass().getDeclaredMethods();
-      int i = arrayOfMethod.length;
-      for (int j = 0; j < i; j++)
+      for (Method method : device.getClass().getDeclaredMethods())
       {
-        Method localMethod = arrayOfMethod[j];
-        if (!"getAlias".equals(localMethod.getName())) {
+        if (!"getAlias".equals(method.getName())) {
           continue;
         }
         try
         {
-          str = (String)localMethod.invoke(paramBluetoothDevice, new Object[0]);
+          alias = (String)method.invoke(device);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           // fall back to the device name below
         }
         break;
       }
-      if (str == null) {
-        str = paramBluetoothDevice.getName();
+      if (alias == null) {
+        alias = device.getName();
       }
     }
-    return str;
+    return alias;
   }
   
   static String buildUploadJson(Context context, UUID uuid, TNTDeviceInformation deviceInformation, TNTUserInformation userInformation, TNTMeasurementInformation measurementInformation)
   {
     boolean result = false;
-    StringWriter localStringWriter = new StringWriter();
-    JsonWriter localJsonWriter1 = new JsonWriter(localStringWriter);
-    localJsonWriter1.setIndent("    ");
+    StringWriter stringWriter = new StringWriter();
+    JsonWriter writer = new JsonWriter(stringWriter);
+    writer.setIndent("    ");
     try
     {
-      JsonWriter localJsonWriter2 = localJsonWriter1.beginArray();
-      JsonWriter localJsonWriter3 = localJsonWriter2.beginObject();
-      localJsonWriter3.name("appInfo");
-      JsonWriter localJsonWriter4 = localJsonWriter3.beginArray();
-      JsonWriter localJsonWriter5 = localJsonWriter4.beginObject();
-      localJsonWriter5.name("appid").value(context.getPackageName());
-      localJsonWriter5.name("uuid").value(String.valueOf(uuid));
-      localJsonWriter5.name("accessDate").value(formatDateTime(new Date()));
-      localJsonWriter5.name("jsonRev").value("1.2.0");
-      localJsonWriter5.name("libRev").value("2.2.0");
-      localJsonWriter5.name("osRev").value(Build.VERSION.RELEASE);
-      localJsonWriter5.name("device").value(Build.MODEL);
-      TimeZone localTimeZone = TimeZone.getDefault();
-      localJsonWriter5.name("timezone").value(localTimeZone.getID());
-      String timeResult = String.valueOf(localTimeZone.getOffset(System.currentTimeMillis()) / 1000);
-      localJsonWriter5.name("timeDiff").value(timeResult);
-      localJsonWriter5.name("osCategory").value("1");
-      localJsonWriter5.endObject();
-      localJsonWriter4.endArray();
-      localJsonWriter3.name("deviceInfo");
-      // The nested arrays are opened from the earlier writer variables, but JsonWriter returns the
-      // same instance each time, so the structure stays properly nested.
-      localJsonWriter4 = localJsonWriter1.beginArray();
-      localJsonWriter5 = localJsonWriter4.beginObject();
+      writer.beginArray();
+      writer.beginObject();
+      writer.name("appInfo");
+      writer.beginArray();
+      writer.beginObject();
+      writer.name("appid").value(context.getPackageName());
+      writer.name("uuid").value(String.valueOf(uuid));
+      writer.name("accessDate").value(formatDateTime(new Date()));
+      writer.name("jsonRev").value("1.2.0");
+      writer.name("libRev").value("2.2.0");
+      writer.name("osRev").value(Build.VERSION.RELEASE);
+      writer.name("device").value(Build.MODEL);
+      TimeZone timeZone = TimeZone.getDefault();
+      writer.name("timezone").value(timeZone.getID());
+      writer.name("timeDiff").value(String.valueOf(timeZone.getOffset(System.currentTimeMillis()) / 1000));
+      writer.name("osCategory").value("1");
+      writer.endObject();
+      writer.endArray();
+      writer.name("deviceInfo");
+      writer.beginArray();
+      writer.beginObject();
       if (deviceInformation != null)
       {
-        localJsonWriter5.name("ismn").value(String.valueOf(deviceInformation.getISMNVendor()) + deviceInformation.getISMNModel());
-        localJsonWriter5.name("myhNo").value(deviceInformation.getMYHSerialNumber());
-        localJsonWriter5.name("bdAdr").value(deviceInformation.getBluetoothAddress());
-        localJsonWriter5.name("softRev").value(deviceInformation.getSoftwareVersion());
-        localJsonWriter5.name("firmRev").value(deviceInformation.getFirmwareVersion());
-        localJsonWriter5.name("country").value("" + deviceInformation.getCountry());
+        writer.name("ismn").value(String.valueOf(deviceInformation.getISMNVendor()) + deviceInformation.getISMNModel());
+        writer.name("myhNo").value(deviceInformation.getMYHSerialNumber());
+        writer.name("bdAdr").value(deviceInformation.getBluetoothAddress());
+        writer.name("softRev").value(deviceInformation.getSoftwareVersion());
+        writer.name("firmRev").value(deviceInformation.getFirmwareVersion());
+        writer.name("country").value("" + deviceInformation.getCountry());
       }
       else
       {
-        localJsonWriter5.name("ismn").value("");
-        localJsonWriter5.name("myhNo").value("");
-        localJsonWriter5.name("bdAdr").value("");
-        localJsonWriter5.name("softRev").value("");
-        localJsonWriter5.name("firmRev").value("");
-        localJsonWriter5.name("country").value("");
+        writer.name("ismn").value("");
+        writer.name("myhNo").value("");
+        writer.name("bdAdr").value("");
+        writer.name("softRev").value("");
+        writer.name("firmRev").value("");
+        writer.name("country").value("");
       }
-      localJsonWriter5.endObject();
-      localJsonWriter4.endArray();
-      localJsonWriter3.name("userInfo");
-      localJsonWriter4 = localJsonWriter2.beginArray();
-      localJsonWriter5 = localJsonWriter4.beginObject();
+      writer.endObject();
+      writer.endArray();
+      writer.name("userInfo");
+      writer.beginArray();
+      writer.beginObject();
       if (userInformation != null)
       {
-        localJsonWriter5.name("nickname").value(userInformation.getNickname());
+        writer.name("nickname").value(userInformation.getNickname());
         Calendar birth = Calendar.getInstance();
         birth.setTime(userInformation.getDateOfBirth());
         // Month is zero-based in Calendar, hence the +1; 5 March 1980 becomes "19800305".
         // getDateOfBirth must not be null.
-        localJsonWriter5.name("dob").value(String.format("%d%02d%02d", new Object[] { Integer.valueOf(birth.get(1)), Integer.valueOf(birth.get(2) + 1), Integer.valueOf(birth.get(5)) }));
-        localJsonWriter5.name("gender").value("" + userInformation.getGender());
-        localJsonWriter5.name("figure").value("" + userInformation.getFigure());
-        localJsonWriter5.name("height");
-        writeTaggedValue(null, userInformation.getHeightUnit(), userInformation.getHeight(), localJsonWriter5);
-        localJsonWriter5.name("tare");
-        writeTaggedValue(null, userInformation.getTareUnit(), userInformation.getTare(), localJsonWriter5);
-        localJsonWriter5.name("stepsLevel").value("" + userInformation.getStepsDistinctionLevel());
-        localJsonWriter5.name("area").value("" + userInformation.getArea());
+        writer.name("dob").value(String.format("%d%02d%02d", birth.get(Calendar.YEAR), birth.get(Calendar.MONTH) + 1, birth.get(Calendar.DAY_OF_MONTH)));
+        writer.name("gender").value("" + userInformation.getGender());
+        writer.name("figure").value("" + userInformation.getFigure());
+        writer.name("height");
+        writeTaggedValue(null, userInformation.getHeightUnit(), userInformation.getHeight(), writer);
+        writer.name("tare");
+        writeTaggedValue(null, userInformation.getTareUnit(), userInformation.getTare(), writer);
+        writer.name("stepsLevel").value("" + userInformation.getStepsDistinctionLevel());
+        writer.name("area").value("" + userInformation.getArea());
       }
       else
       {
-        localJsonWriter5.name("nickname").value("");
-        localJsonWriter5.name("dob").value("");
-        localJsonWriter5.name("gender").value("");
-        localJsonWriter5.name("figure").value("");
-        localJsonWriter5.name("height");
-        writeTaggedValue(null, "", "", localJsonWriter5);
-        localJsonWriter5.name("tare");
-        writeTaggedValue(null, "", "", localJsonWriter5);
-        localJsonWriter5.name("stepsLevel").value("");
-        localJsonWriter5.name("area").value("");
+        writer.name("nickname").value("");
+        writer.name("dob").value("");
+        writer.name("gender").value("");
+        writer.name("figure").value("");
+        writer.name("height");
+        writeTaggedValue(null, "", "", writer);
+        writer.name("tare");
+        writeTaggedValue(null, "", "", writer);
+        writer.name("stepsLevel").value("");
+        writer.name("area").value("");
       }
-      localJsonWriter5.endObject();
-      localJsonWriter4.endArray();
-      localJsonWriter3.name("measData");
+      writer.endObject();
+      writer.endArray();
+      writer.name("measData");
       // Without device information there is no product code, and "data" is null.
       int productCode = deviceInformation != null ? deviceInformation.getProductCode() : -1;
-      localJsonWriter4 = localJsonWriter2.beginArray();
-      localJsonWriter5 = localJsonWriter4.beginObject();
+      writer.beginArray();
+      writer.beginObject();
       if (measurementInformation != null)
       {
-        localJsonWriter5.name("date").value(formatDateTime(measurementInformation.getDate()));
-        localJsonWriter5.name("data");
+        writer.name("date").value(formatDateTime(measurementInformation.getDate()));
+        writer.name("data");
         // Product code 0 writes the primary data and 1 writes the secondary data. Any other code
         // writes null.
         if (productCode == 0) {
-          measurementInformation.writePrimaryData(localJsonWriter5);
+          measurementInformation.writePrimaryData(writer);
         } else if (productCode == 1) {
-          measurementInformation.writeSecondaryData(localJsonWriter5);
+          measurementInformation.writeSecondaryData(writer);
         } else {
-          localJsonWriter5.nullValue();
+          writer.nullValue();
         }
       }
       else
       {
-        localJsonWriter5.name("date").value("");
+        writer.name("date").value("");
       }
-      localJsonWriter5.endObject();
-      localJsonWriter4.endArray();
-      localJsonWriter3.endObject();
-      localJsonWriter2.endArray();
+      writer.endObject();
+      writer.endArray();
+      writer.endObject();
+      writer.endArray();
       result = true;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       // result stays false, so null is returned
     }
@@ -233,122 +227,114 @@ class BtUtil
     {
       try
       {
-        localJsonWriter1.close();
+        writer.close();
       }
       catch (IOException ignored) {}
     }
     
-    String s = null;
-    if (result) {
-      // An IOException anywhere above makes the method return null instead of partial JSON.
-      s = localStringWriter.toString();
-    }
-    return s;
+    // An IOException anywhere above makes the method return null instead of partial JSON.
+    return result ? stringWriter.toString() : null;
   }
   
-  public static String readVersion(InputStream paramInputStream)
+  public static String readVersion(InputStream in)
     throws IOException
   {
-    String str = null;
-    int i = readUnsigned(paramInputStream, 2);
+    String text = null;
+    int value = readUnsigned(in, 2);
     // 0xFFFF is the error marker. Otherwise the value is in tenths, so 123 becomes "12.3".
-    if (i == 65535) {
-      str = "Error";
+    if (value == 65535) {
+      text = "Error";
     } else {
-      str = String.format("%d.%d", new Object[] { Integer.valueOf(i / 10), Integer.valueOf(i % 10) });
+      text = String.format("%d.%d", value / 10, value % 10);
     }
-    return str;
+    return text;
   }
   
-  public static String readString(InputStream paramInputStream, int paramInt)
+  public static String readString(InputStream in, int length)
     throws IOException
   {
-    int i = 0;
-    String str = null;
-    byte[] arrayOfByte = new byte[paramInt];
-    for (int j = 0; j < paramInt; j++)
+    int count = 0;
+    String text = null;
+    byte[] bytes = new byte[length];
+    for (int j = 0; j < length; j++)
     {
-      int k = paramInputStream.read();
+      int b = in.read();
       // Zero bytes are skipped but still read, so the non-zero bytes are packed together; a read
       // of -1 at end of stream is also stored, as byte 0xFF.
-      if (k != 0)
+      if (b != 0)
       {
-        arrayOfByte[i] = ((byte)k);
-        i++;
+        bytes[count] = (byte)b;
+        count++;
       }
     }
-    if (i > 0) {
-      str = new String(arrayOfByte, 0, i);
+    if (count > 0) {
+      text = new String(bytes, 0, count);
     }
-    return str;
+    return text;
   }
   
-  public static String readCString(byte[] paramArrayOfByte)
+  public static String readCString(byte[] bytes)
   {
-    String str = null;
-    if ((paramArrayOfByte != null) && (paramArrayOfByte.length > 0))
+    String text = null;
+    if ((bytes != null) && (bytes.length > 0))
     {
-      int i = 0;
+      int length = 0;
       // Stops at the first zero byte. An empty result or a leading zero gives null.
-      for (int j = 0; (j < paramArrayOfByte.length) && (paramArrayOfByte[j] != 0); j++) {
-        i++;
+      for (int j = 0; (j < bytes.length) && (bytes[j] != 0); j++) {
+        length++;
       }
-      if (i > 0) {
-        str = new String(paramArrayOfByte, 0, i);
+      if (length > 0) {
+        text = new String(bytes, 0, length);
       }
     }
-    return str;
+    return text;
   }
   
   static void writeTaggedValue(String tag, String unit, String value, JsonWriter writer)
     throws IOException
   {
-    JsonWriter localJsonWriter = writer.beginObject();
+    writer.beginObject();
     if (tag != null) {
-      localJsonWriter.name("t").value(tag);
+      writer.name("t").value(tag);
     }
-    localJsonWriter.name("u").value(unit);
-    localJsonWriter.name("v").value(value);
-    localJsonWriter.endObject();
+    writer.name("u").value(unit);
+    writer.name("v").value(value);
+    writer.endObject();
   }
   
   static void writeTaggedValues(String tag, String unit, List values, JsonWriter writer)
     throws IOException
   {
-    JsonWriter localJsonWriter1 = writer.beginObject();
-    localJsonWriter1.name("t").value(tag);
-    localJsonWriter1.name("u").value(unit);
-    localJsonWriter1.name("v");
-    JsonWriter localJsonWriter2 = localJsonWriter1.beginArray();
-    Iterator localIterator = values.iterator();
-    while (localIterator.hasNext()) {
-      localJsonWriter2.value((String)localIterator.next());
+    writer.beginObject();
+    writer.name("t").value(tag);
+    writer.name("u").value(unit);
+    writer.name("v");
+    writer.beginArray();
+    Iterator iterator = values.iterator();
+    while (iterator.hasNext()) {
+      writer.value((String)iterator.next());
     }
-    localJsonWriter2.endArray();
-    localJsonWriter1.endObject();
+    writer.endArray();
+    writer.endObject();
   }
   
-  public static boolean setDeviceAlias(BluetoothDevice paramBluetoothDevice, String paramString)
+  public static boolean setDeviceAlias(BluetoothDevice device, String alias)
   {
-    boolean bool = true;
     // Does nothing and returns false when the alias is empty or equal to the current name, or when
     // no setAlias method exists or it throws.
-    if ((paramBluetoothDevice != null) && (paramString != null) && (paramString.length() > 0) && (!paramString.equals(paramBluetoothDevice.getName())))
+    if ((device != null) && (alias != null) && (alias.length() > 0) && (!alias.equals(device.getName())))
     {
-      Method[] arrayOfMethod = paramBluetoothDevice.getClass().getDeclaredMethods();
-      int i = arrayOfMethod.length;
-      for (int j = 0; j < i; j++)
+      for (Method method : device.getClass().getDeclaredMethods())
       {
-        Method localMethod = arrayOfMethod[j];
-        if (!"setAlias".equals(localMethod.getName())) {
+        if (!"setAlias".equals(method.getName())) {
           continue;
         }
         try
         {
-          localMethod.invoke(paramBluetoothDevice, new Object[] { paramString });
-          return bool;
+          method.invoke(device, alias);
+          return true;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           break;
         }
@@ -357,10 +343,10 @@ class BtUtil
     return false;
   }
   
-  public static int writeUInt32(int paramInt, OutputStream paramOutputStream)
+  public static int writeUInt32(int value, OutputStream os)
     throws IOException
   {
-    return writeBigEndian(paramInt, 4, paramOutputStream);
+    return writeBigEndian(value, 4, os);
   }
   
   private static int readUnsigned(InputStream inputStream, int length)
@@ -387,11 +373,10 @@ class BtUtil
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(date);
-    // Calendar field codes 11, 12 and 13 are hour of day, minute and second; 01:00:30 gives 3630
-    // seconds, which doubles to 7260 half-seconds.
-    int i = 3600 * calendar.get('\013') + 60 * calendar.get('\f') + 
-          calendar.get('\r');
-    return (int)(i << 1);
+    // 01:00:30 gives 3630 seconds, which doubles to 7260 half-seconds.
+    int seconds = 3600 * calendar.get(Calendar.HOUR_OF_DAY) + 60 * calendar.get(Calendar.MINUTE) +
+          calendar.get(Calendar.SECOND);
+    return seconds << 1;
   }
   
   /** A measurement value in tenths, read as {@link #readVersion}. */
@@ -408,24 +393,24 @@ class BtUtil
     return readDecimalVersion(in);
   }
 
-  public static String readDecimalVersion(InputStream paramInputStream)
+  public static String readDecimalVersion(InputStream in)
     throws IOException
   {
-    String str = null;
-    int i = readUnsigned(paramInputStream, 2);
-    if (i == 65535) {
-      str = "Error";
+    String text = null;
+    int value = readUnsigned(in, 2);
+    if (value == 65535) {
+      text = "Error";
     } else {
       // Same error marker as readVersion, but in hundredths: 123 becomes "1.23".
-      str = String.format("%d.%02d", new Object[] { Integer.valueOf(i / 100), Integer.valueOf(i % 100) });
+      text = String.format("%d.%02d", value / 100, value % 100);
     }
-    return str;
+    return text;
   }
   
-  public static int writeUInt24(int paramInt, OutputStream paramOutputStream)
+  public static int writeUInt24(int value, OutputStream os)
     throws IOException
   {
-    return writeBigEndian(paramInt, 3, paramOutputStream);
+    return writeBigEndian(value, 3, os);
   }
   
   public static int readUInt16(InputStream inputStream)
@@ -454,9 +439,7 @@ class BtUtil
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(date);
     // Gives yyyyMMddHHmmss in the default time zone.
-    return 
-    
-      String.format("%d%02d%02d%02d%02d%02d", new Object[] { Integer.valueOf(calendar.get(1)), Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5)), Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get('\f')), Integer.valueOf(calendar.get('\r')) });
+    return String.format("%d%02d%02d%02d%02d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
   }
   
   public static int readUInt24(InputStream inputStream)
@@ -466,10 +449,10 @@ class BtUtil
   }
   
   @Override
-  public void onConnectionFailed(int paramInt)
+  public void onConnectionFailed(int reason)
   {
     manager.releasePeripheral(false);
-    manager.notifyConnectionFailed(paramInt);
+    manager.notifyConnectionFailed(reason);
   }
   
   @Override
@@ -508,45 +491,45 @@ class BtUtil
   {
     public final String name;
     
-    private AdvertiseData(int paramInt, String paramString)
+    private AdvertiseData(int flags, String name)
     {
-      this.name = paramString;
+      this.name = name;
     }
     
-    public static AdvertiseData parse(byte[] paramArrayOfByte)
+    public static AdvertiseData parse(byte[] data)
     {
-      String str1 = null;
-      String str2 = null;
-      int i = 0;
-      if (paramArrayOfByte != null)
+      String completeName = null;
+      String shortName = null;
+      int flags = 0;
+      if (data != null)
       {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramArrayOfByte);
-        while (localByteArrayInputStream.available() > 0)
+        ByteArrayInputStream in = new ByteArrayInputStream(data);
+        while (in.available() > 0)
         {
-          int j = localByteArrayInputStream.read();
+          int length = in.read();
           // Every AD structure is a length byte followed by a type and length-1 data bytes. A
           // length of 0 is skipped.
-          if (j > 0)
+          if (length > 0)
           {
-            int k = localByteArrayInputStream.read();
-            if (j > 1)
+            int type = in.read();
+            if (length > 1)
             {
-              byte[] arrayOfByte = new byte[j - 1];
-              localByteArrayInputStream.read(arrayOfByte, 0, arrayOfByte.length);
-              switch (k)
+              byte[] bytes = new byte[length - 1];
+              in.read(bytes, 0, bytes.length);
+              switch (type)
               {
               default: 
                 break;
               case 1: 
                 // Type 1 holds the flags byte; it is parsed but only passed to the constructor,
                 // which does not store it.
-                i = 0xFF & arrayOfByte[0];
+                flags = 0xFF & bytes[0];
                 break;
               case 8: 
-                str2 = new String(arrayOfByte);
+                shortName = new String(bytes);
                 break;
               case 9: 
-                str1 = new String(arrayOfByte);
+                completeName = new String(bytes);
               }
             }
           }
@@ -554,7 +537,7 @@ class BtUtil
       }
       // The complete name (type 9) takes priority over the shortened name (type 8); name may be
       // null when neither is present.
-      return !TextUtils.isEmpty(str1) ? new AdvertiseData(i, str1) : new AdvertiseData(i, str2);
+      return !TextUtils.isEmpty(completeName) ? new AdvertiseData(flags, completeName) : new AdvertiseData(flags, shortName);
     }
   }
 }

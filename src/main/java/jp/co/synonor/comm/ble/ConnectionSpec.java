@@ -64,14 +64,12 @@ final class ConnectionSpec {
 
 		AssetManager assets = context.getAssets();
 
-		new StringBuilder("getConnectionSpec for ").append(model).append(", ").append(sdk);
-
 		// encr_bl.csv is checked first, so a device listed in both files gets the encrypted UUIDs.
 		// A missing asset file throws IOException to the caller.
-		if (matchesPattern(assets, "encr_bl.csv", model, sdk) == true) {
+		if (matchesPattern(assets, "encr_bl.csv", model, sdk)) {
 			// encr_bl.csv に一致した端末
 			conSpec = new ConnectionSpec(encrServiceUuid, encrCharacteristicUuid);
-		} else if (matchesPattern(assets, "non_encr_bl.csv", model, sdk) == true) {
+		} else if (matchesPattern(assets, "non_encr_bl.csv", model, sdk)) {
 			// non_encr_bl.csv に一致した端末
 			conSpec = new ConnectionSpec(plainServiceUuid,
 					plainCharacteristicUuid);

@@ -93,7 +93,7 @@ public class TNTBLEManager {
     	/**
     	 * Keeps the enclosing manager so scan results reach its synchronized onDeviceFound.
     	 */
-    	private TNTBLEManager mClient = TNTBLEManager.this;
+    	private TNTBLEManager manager = TNTBLEManager.this;
     	/**
     	 * Volatile and cleared under the manager's lock, which onLeScan takes, so no result is
     	 * forwarded once stopLeScan has begun, even if the adapter still delivers one.
@@ -123,9 +123,9 @@ public class TNTBLEManager {
     	@Override
     	public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord){
     		// Results arriving after stopLeScan are dropped here.
-    		synchronized (this.mClient) {
+    		synchronized (this.manager) {
     			if(this.mScanning)
-    				this.mClient.onDeviceFound(device, scanRecord);
+    				this.manager.onDeviceFound(device, scanRecord);
     		}
     	}
     }
@@ -205,12 +205,6 @@ public class TNTBLEManager {
         // Server configuration
         this.serverConfig =  ServerConfig.load(this.context);
         
-        // These builders are filled and discarded; nothing is logged or returned from them.
-        StringBuilder builder = new StringBuilder();
-        builder.append("  Server Tx: ").append(this.serverConfig.txServer);
-        builder = new StringBuilder();
-        builder.append("  Server Rx: ").append(this.serverConfig.rxServer);
-
         // Bluetooth adapter
         HandlerThread handlerThread = new HandlerThread(getClass().getCanonicalName());
         // Peripheral tasks, scan start and scan timeout all run on this dedicated looper;
@@ -283,10 +277,6 @@ public class TNTBLEManager {
     	if (deviceAddr != null) {
     		deviceAddr = deviceAddr.trim();
     	}
-    	StringBuilder builder = new StringBuilder();
-    	builder.append("  name: ").append(deviceName);
-    	builder = new StringBuilder();
-    	builder.append("  addr: ").append(deviceAddr);
 		// Only devices advertising exactly this name, after trimming, are considered.
 		if (!"TNT_PAIR".equals(deviceName)) {
 			return;

@@ -61,9 +61,9 @@ public class TNTDeviceInformation {
     		ByteArrayInputStream is = new ByteArrayInputStream(data);
             try {
             	info = new TNTDeviceInformation(productCode);
-				info.ismnVendor = String.format("%04X", ((Integer) BtUtil.readUInt16(is)));
+				info.ismnVendor = String.format("%04X", BtUtil.readUInt16(is));
 				int ismnModelCode = BtUtil.readUInt16(is);
-				info.ismnModel = String.format("%04X", ((Integer) ismnModelCode));
+				info.ismnModel = String.format("%04X", ismnModelCode);
 		        // Reads tag-prefixed entries until the data runs out; each known tag fixes the
 		        // size of its value, so one misread value shifts all entries after it.
 		        while(is.available() > 0){
@@ -98,7 +98,7 @@ public class TNTDeviceInformation {
 						break;
 					case 0x6A2E:
 						// Zero-padded to ten digits, e.g. 12345 gives "0000012345".
-						info.myhSerialNumber = String.format("%010d", ((Integer) BtUtil.readUInt32(is)));
+						info.myhSerialNumber = String.format("%010d", BtUtil.readUInt32(is));
 						break;
 					case 0x6A2F:
 						int verSw = is.read();
