@@ -27,46 +27,45 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 	private int lastWaveIndex = 0xFF;
 	
 
-	public A1InsSet_Bp5s(Context paramContext, BaseComm paramBaseComm,String paramString1, String paramString2, String paramString3, InsCallback paramInsCallback, BaseCommCallback paramBaseCommCallback)
+	public A1InsSet_Bp5s(Context context, BaseComm comm,String username, String mac, String type, InsCallback callback, BaseCommCallback commCallback)
 	{
-		super(paramContext, paramBaseComm, paramString1, paramString2, paramString3, paramInsCallback, paramBaseCommCallback);
-		Log.p("", Level.INFO, "", paramString1,paramString2,paramString3);
+		super(context, comm, username, mac, type, callback, commCallback);
+		Log.p("", Level.INFO, "", username,mac,type);
 
-		this.initIdentify(paramInsCallback, paramString2, paramString3, paramBaseComm, this.protocol, paramContext);
+		this.initIdentify(callback, mac, type, comm, this.protocol, context);
 	}
 
-	private void handlePulseWave(byte[] paramArrayOfByte,boolean isHeartBeat)
+	private void handlePulseWave(byte[] data,boolean isHeartBeat)
 	{
-		int pkgIndex = paramArrayOfByte[0] & 0xFF;
-		int pressure = ((256 * (paramArrayOfByte[1] & 0xFF)) + (paramArrayOfByte[2] & 0xFF)) * 300 + 150;
+		int pkgIndex = data[0] & 0xFF;
+		int pressure = ((256 * (data[1] & 0xFF)) + (data[2] & 0xFF)) * 300 + 150;
 		pressure = pressure / 4096;
 
-		int j = paramArrayOfByte.length;
-		j = (j - 3) / 2;
-		String str = "[";
+		int half = (data.length - 3) / 2;
+		String wave = "[";
 		
 		if ((0xFF == this.lastWaveIndex && 0 == pkgIndex) || pkgIndex == this.lastWaveIndex + 1) {
-			for (int k = 3; k < (j + 3); k++) {
-				str += String.valueOf(paramArrayOfByte[k] & 0xFF) + ",";
+			for (int k = 3; k < (half + 3); k++) {
+				wave += String.valueOf(data[k] & 0xFF) + ",";
 			}
 		} else {
 			// out of sequence: emit the second half of the wave samples before the first half
-			int[] arrayOfInt = new int[2 * j];
-			for (int m = 3; m < 3 + 2 * j; m++) {
-				arrayOfInt[m - 3] = paramArrayOfByte[m] & 0xFF;
+			int[] samples = new int[2 * half];
+			for (int m = 3; m < 3 + 2 * half; m++) {
+				samples[m - 3] = data[m] & 0xFF;
 			}
-			for (int k = j ; k < arrayOfInt.length; k++) {
-				str += String.valueOf(arrayOfInt[k]) + ",";
+			for (int k = half ; k < samples.length; k++) {
+				wave += String.valueOf(samples[k]) + ",";
 			}
-			for (int k = 0; k < j; k++) {
-				str += String.valueOf(arrayOfInt[k]) + ",";
+			for (int k = 0; k < half; k++) {
+				wave += String.valueOf(samples[k]) + ",";
 			}
 		}
-		str = str + "]";
+		wave = wave + "]";
 		JSONObject json = new JSONObject();
 		try {
 			json.put("pressure",pressure);
-			json.put("wave",str);
+			json.put("wave",wave);
 			json.put("heartbeat",isHeartBeat);
 			this.callback.onNotify(this.mac, this.type, "online_pulsewave_bp", json.toString());
 		} catch (Exception e) {
@@ -75,8 +74,8 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		this.lastWaveIndex = pkgIndex;
 	}
 
-	private void handlePressure(byte[] paramArrayOfByte) {
-		int pressure = 256 * (paramArrayOfByte[0] & 0xFF) + (paramArrayOfByte[1] & 0xFF);
+	private void handlePressure(byte[] data) {
+		int pressure = 256 * (data[0] & 0xFF) + (data[1] & 0xFF);
 		pressure = (pressure * 300 + 150) / 4096 ;
 		JSONObject json = new JSONObject();
 		try {
@@ -191,16 +190,16 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		}
 	}
 
-	private void handleHistoricalData(byte[] paramArrayOfByte) {
+	private void handleHistoricalData(byte[] data) {
 		JSONArray datas = new JSONArray();
-		int j = paramArrayOfByte.length / 10;
-		for (int i = 0; i < j; i++) {
-			byte result = paramArrayOfByte[i * 10];
-			byte memoryNum = paramArrayOfByte[i * 10 + 1];
-			long ts_3 = paramArrayOfByte[i * 10 + 2] & 0xFF;
-			long ts_2 = paramArrayOfByte[i * 10 + 3] & 0xFF;
-			long ts_1 = paramArrayOfByte[i * 10 + 4] & 0xFF;
-			long ts_0 = paramArrayOfByte[i * 10 + 5] & 0xFF;
+		int count = data.length / 10;
+		for (int i = 0; i < count; i++) {
+			byte result = data[i * 10];
+			byte memoryNum = data[i * 10 + 1];
+			long ts_3 = data[i * 10 + 2] & 0xFF;
+			long ts_2 = data[i * 10 + 3] & 0xFF;
+			long ts_1 = data[i * 10 + 4] & 0xFF;
+			long ts_0 = data[i * 10 + 5] & 0xFF;
 			if (ts_3 < 0) {
 				ts_3 = ~ts_3 | 0xFFFFFFFF80000000L;
 				ts_3 += 1;
@@ -218,14 +217,14 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 				ts_0 += 1;
 			}
 			long timestamp = ts_3 * 256 * 256 * 256 + ts_2 * 256 * 256 + ts_1 * 256 + ts_0;
-			int diastolic = paramArrayOfByte[i * 10 + 6] & 0xFF;
-			int pressure = paramArrayOfByte[i * 10 + 7] & 0xFF;
+			int diastolic = data[i * 10 + 6] & 0xFF;
+			int pressure = data[i * 10 + 7] & 0xFF;
 			int systolic = diastolic + pressure;
-			int heartbeat = paramArrayOfByte[i * 10 + 8] & 0xFF;
+			int heartbeat = data[i * 10 + 8] & 0xFF;
 			
-			boolean flag_have_ihb = (paramArrayOfByte[i * 10 + 8 + 1] & 0x80) != 0x00;
-			int flag_hsd_status = paramArrayOfByte[i * 10 + 8 + 1] & 0x60;
-			boolean flag_body_movement = (paramArrayOfByte[i * 10 + 8 + 1] & 0x10) != 0x00;
+			boolean flag_have_ihb = (data[i * 10 + 8 + 1] & 0x80) != 0x00;
+			int flag_hsd_status = data[i * 10 + 8 + 1] & 0x60;
+			boolean flag_body_movement = (data[i * 10 + 8 + 1] & 0x10) != 0x00;
 
 			JSONObject json = new JSONObject();
 			try {
@@ -492,14 +491,14 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		startTimeout(34, 4000L, new int[]{34, 36, 56});
 		this.protocol.packageData(this.mac, data);
 	}
-	public void setOffLineDataOpen(boolean paramBoolean)
+	public void setOffLineDataOpen(boolean open)
 	{
-		this.offlineDataOpen = paramBoolean;
+		this.offlineDataOpen = open;
 		Log.p("", Level.INFO, "setOffLineDataOpen");
 		byte[] data = new byte[5];
 		data[0] = (byte) 0xA1;
 		data[1] = (byte) 36;
-		if (paramBoolean) {
+		if (open) {
 			data[2]=(byte) 0x55;
 		} else {
 			data[2]=(byte) 0x00;

@@ -121,7 +121,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
             ecgDir = new File(context.getFilesDir().getAbsolutePath() + File.separator + "ECGUSB");
         }
 
-        if (ecgDir.exists() == false) {
+        if (!ecgDir.exists()) {
             ecgDir.mkdir();
         }
 
@@ -1399,11 +1399,11 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                         //获取文件B中的StartTime和EndTime
                         int bYear = ((datas[0] & 0xff) << 8) + (datas[1] & 0xff);
                         int bMonth = (datas[2] & 0xff);
-                        int Date = (datas[3] & 0xff);
-                        int bHourse = (datas[4] & 0xff);
+                        int bDate = (datas[3] & 0xff);
+                        int bHour = (datas[4] & 0xff);
                         int bMinute = (datas[5] & 0xff);
                         int bSecond = (datas[6] & 0xff);
-                        String bStartTime = String.format("%04d", bYear) + String.format("%02d", bMonth) + String.format("%02d", Date) + String.format("%02d", bHourse)
+                        String bStartTime = String.format("%04d", bYear) + String.format("%02d", bMonth) + String.format("%02d", bDate) + String.format("%02d", bHour)
                                 + String.format("%02d", bMinute) + String.format("%02d", bSecond);
 
                         int bEndYear = ((datas[lens - 7] & 0xff) << 8) + (datas[lens - 6] & 0xff);
@@ -1520,14 +1520,13 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                     }
 
                     byte[] dataB = FileUtils.getByteArrayFromFile(fileB);
-                    int ssss = 7;
-                    while (ssss < dataB.length - 7) {
-                        long point = 0;
-                        point = ((dataB[ssss] & 0xFF) << 24) + speed
-                                + ((dataB[ssss + 1] & 0xFF) << 16)
-                                + ((dataB[ssss + 2] & 0xFF) << 8)
-                                + (dataB[ssss + 3] & 0xFF);
-                        ssss = ssss + 4;
+                    int offset = 7;
+                    while (offset < dataB.length - 7) {
+                        long point = ((dataB[offset] & 0xFF) << 24) + speed
+                                + ((dataB[offset + 1] & 0xFF) << 16)
+                                + ((dataB[offset + 2] & 0xFF) << 8)
+                                + (dataB[offset + 3] & 0xFF);
+                        offset = offset + 4;
                         timePoints.add(point);
                     }
                     speed = speed + (dataOfFileA.length + paddingLength + 500L * intervals) / 2;
