@@ -186,7 +186,7 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback{
     /**
      * Tells the device that reading the offline data is finished
      */
-    void getOfflineDataOver2(){
+    void getOfflineDataOver(){
         Log.p(logTag, Log.Level.INFO, "getOfflineDataOver");
         startTimeout(71, 4000, 71, 56);
         protocol.packageData(mac, new byte[0]);

@@ -185,7 +185,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		if (type != 0) {
 			requestTransferMemoryData();
 		} else {
-			getOfflineDataOver2();
+			getOfflineDataOver();
 			this.callback.onNotify(this.mac, this.type, "get_historical_over_bp", null);
 		}
 	}

@@ -1231,7 +1231,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                             , ByteBufferUtil.int2String(message[9] & 0xFF));
                     Log.v("ECG3USBInsSet", "fileName = " + currentFileName);
                 }
-                fileWeights.put(currentFileName, (float) (progressRatio * (blockCountA + blockCountB)));
+                fileWeights.put(currentFileName, progressRatio * (blockCountA + blockCountB));
                 lastPacketIndex++;
                 syncProgress += progressRatio;
                 updateSyncProgress(syncProgress);
