@@ -140,16 +140,16 @@ public class NfcDetector {
                     sodBytes = nfcConfig.readSOD();
                     if (sodBytes != null) {
                         EFSODParser sodParser = new EFSODParser(sodBytes);
-                        SOD sod1 = new SOD();
-                        sod1.setIssuerCountry(sodParser.getIssuerCountry());
-                        sod1.setIssuerCertificationAuthority(sodParser.getIssuerCertificationAuthority());
-                        sod1.setIssuerOrganization(sodParser.getIssuerOrganization());
-                        sod1.setIssuerOrganizationalUnit(sodParser.getIssuerOrganizationalUnit());
-                        sod1.setSignatureAlgorithm(sodParser.getSignatureAlgorithm());
-                        sod1.setLdsHashAlgorithm(sodParser.getLdsHashAlgorithm());
-                        sod1.setValidFromString(sodParser.getValidFromString());
-                        sod1.setValidUntilString(sodParser.getValidUntilString());
-                        sod = sod1;
+                        SOD sodParsed = new SOD();
+                        sodParsed.setIssuerCountry(sodParser.getIssuerCountry());
+                        sodParsed.setIssuerCertificationAuthority(sodParser.getIssuerCertificationAuthority());
+                        sodParsed.setIssuerOrganization(sodParser.getIssuerOrganization());
+                        sodParsed.setIssuerOrganizationalUnit(sodParser.getIssuerOrganizationalUnit());
+                        sodParsed.setSignatureAlgorithm(sodParser.getSignatureAlgorithm());
+                        sodParsed.setLdsHashAlgorithm(sodParser.getLdsHashAlgorithm());
+                        sodParsed.setValidFromString(sodParser.getValidFromString());
+                        sodParsed.setValidUntilString(sodParser.getValidUntilString());
+                        sod = sodParsed;
                         handler.onSODSuccess(sod);
                     } else {
                         handler.onNfcFailure("Error obtaining SOD. Please try to rescan");

@@ -279,16 +279,16 @@ public class JsonParser {
 
                         // Only a true value is applied, so false or a missing key keeps the config
                         // default.
-                        boolean performStroctModeValidation = mrzConfig.optBoolean("strictMode");
-                        if (performStroctModeValidation)
+                        boolean performStrictModeValidation = mrzConfig.optBoolean("strictMode");
+                        if (performStrictModeValidation)
                             mrzConfigObject.setStrictMode(true);
 
                         boolean enableFaceDetection = mrzConfig.optBoolean("faceDetection");
                         if (enableFaceDetection)
                             mrzConfigObject.enableFaceDetection(true);
 
-                        boolean cropAndTrsnsform = mrzConfig.optBoolean("cropAndTransformID");
-                        if (cropAndTrsnsform)
+                        boolean cropAndTransform = mrzConfig.optBoolean("cropAndTransformID");
+                        if (cropAndTransform)
                             mrzConfigObject.setCropAndTransformID(true);
 
                         avp = new IdScanViewPlugin(context, cameraKey, scanViewPluginConfig, mrzConfigObject, pluginId);

@@ -348,7 +348,7 @@ public class DocumentScanViewPlugin extends AbstractScanViewPlugin {
                         result.getCutoutImage(), result.getFullImage(), result.getResult());
 
                 // The final result reaches the document listeners through event 10.
-                notifyListeners(PluginEvent.extraEventTen, finalResult);
+                notifyListeners(PluginEvent.scanResult, finalResult);
 
                 // When the scan keeps running after a result, the camera is notified to continue;
                 // notifierListener must be set or this throws.
@@ -540,7 +540,7 @@ public class DocumentScanViewPlugin extends AbstractScanViewPlugin {
                     case PluginEvent.pictureTransformError:
                         ((DocumentScanResultListener) listener).onPictureTransformError((DocumentError) data[0]);
                         break;
-                    case PluginEvent.extraEventTen:
+                    case PluginEvent.scanResult:
                         ((DocumentScanResultListener) listener).onResult((ScanResult<AnylineImage>) data[0]);
                         break;
                     case PluginEvent.cornersDetected:
@@ -583,12 +583,12 @@ public class DocumentScanViewPlugin extends AbstractScanViewPlugin {
         public static final int cornersDetected = 8;
 
         public static final int extraEventNine = 9;
-        public static final int extraEventTen = 10;
+        public static final int scanResult = 10;
 
         private static final int[] eventValues = new int[]{
                 previewSuccess, previewFailure, pictureFailure, takePictureSuccess,
                 takePictureError, pictureTransformed, pictureTransformError, cornersDetected,
-                extraEventNine, extraEventTen};
+                extraEventNine, scanResult};
 
         /**
          * Returns a copy so callers cannot change the shared array.
