@@ -139,116 +139,116 @@ public class CmateH_CHI_100_Processor {
 		// The block number c is the count of whole 36-year blocks since 2000, so 2036 gives c = 1
 		// and switches to the longer name.
 		final int c = year / 36;
-		final boolean lJp = (c > 0); // Use longer FileName
+		final boolean longerName = (c > 0); // Use longer FileName
 
 		switch (year % 36) {
 		case 0:
-			fName[0] = (char) 48;
+			fName[0] = '0';
 			break;//'0'
 		case 1:
-			fName[0] = (char) 49;
+			fName[0] = '1';
 			break; //1
 		case 2:
-			fName[0] = (char) 50;
+			fName[0] = '2';
 			break;//2
 		case 3:
-			fName[0] = (char) 51;
+			fName[0] = '3';
 			break; //3
 		case 4:
-			fName[0] = (char) 52;
+			fName[0] = '4';
 			break;//4
 		case 5:
-			fName[0] = (char) 53;
+			fName[0] = '5';
 			break; //5
 		case 6:
-			fName[0] = (char) 54;
+			fName[0] = '6';
 			break;//6
 		case 7:
-			fName[0] = (char) 55;
+			fName[0] = '7';
 			break; //7
 		case 8:
-			fName[0] = (char) 56;
+			fName[0] = '8';
 			break;//8
 		case 9:
-			fName[0] = (char) 57;
+			fName[0] = '9';
 			break; //9
 		case 10:
-			fName[0] = (char) 65;
+			fName[0] = 'A';
 			break;//A
 		case 11:
-			fName[0] = (char) 66;
+			fName[0] = 'B';
 			break;//B
 		case 12:
-			fName[0] = (char) 67;
+			fName[0] = 'C';
 			break;//C
 		case 13:
-			fName[0] = (char) 68;
+			fName[0] = 'D';
 			break;//D
 		case 14:
-			fName[0] = (char) 69;
+			fName[0] = 'E';
 			break;//E
 		case 15:
-			fName[0] = (char) 70;
+			fName[0] = 'F';
 			break;//F
 		case 16:
-			fName[0] = (char) 71;
+			fName[0] = 'G';
 			break;//G
 		case 17:
-			fName[0] = (char) 72;
+			fName[0] = 'H';
 			break;//H
 		case 18:
-			fName[0] = (char) 73;
+			fName[0] = 'I';
 			break;//I
 		case 19:
-			fName[0] = (char) 74;
+			fName[0] = 'J';
 			break;//J
 		case 20:
-			fName[0] = (char) 75;
+			fName[0] = 'K';
 			break;//K
 		case 21:
-			fName[0] = (char) 76;
+			fName[0] = 'L';
 			break;//L
 		case 22:
-			fName[0] = (char) 77;
+			fName[0] = 'M';
 			break;//M
 		case 23:
-			fName[0] = (char) 78;
+			fName[0] = 'N';
 			break;//N
 		case 24:
-			fName[0] = (char) 79;
+			fName[0] = 'O';
 			break;//O
 		case 25:
-			fName[0] = (char) 80;
+			fName[0] = 'P';
 			break;//P
 		case 26:
-			fName[0] = (char) 81;
+			fName[0] = 'Q';
 			break;//Q
 		case 27:
-			fName[0] = (char) 82;
+			fName[0] = 'R';
 			break;//R
 		case 28:
-			fName[0] = (char) 83;
+			fName[0] = 'S';
 			break;//S
 		case 29:
-			fName[0] = (char) 84;
+			fName[0] = 'T';
 			break;//T
 		case 30:
-			fName[0] = (char) 85;
+			fName[0] = 'U';
 			break;//U
 		case 31:
-			fName[0] = (char) 86;
+			fName[0] = 'V';
 			break;//V
 		case 32:
-			fName[0] = (char) 87;
+			fName[0] = 'W';
 			break;//W
 		case 33:
-			fName[0] = (char) 88;
+			fName[0] = 'X';
 			break;//X
 		case 34:
-			fName[0] = (char) 89;
+			fName[0] = 'Y';
 			break;//Y
 		case 35:
-			fName[0] = (char) 90;
+			fName[0] = 'Z';
 			break;//Z
 		}
 
@@ -256,360 +256,360 @@ public class CmateH_CHI_100_Processor {
 		// December.
 		switch (M+1) {
 		case 0:
-			fName[1] = (char) 48;
+			fName[1] = '0';
 			break;//0
 		case 1:
-			fName[1] = (char) 49;
+			fName[1] = '1';
 			break;//1
 		case 2:
-			fName[1] = (char) 50;
+			fName[1] = '2';
 			break;//2
 		case 3:
-			fName[1] = (char) 51;
+			fName[1] = '3';
 			break;//3
 		case 4:
-			fName[1] = (char) 52;
+			fName[1] = '4';
 			break;//4
 		case 5:
-			fName[1] = (char) 53;
+			fName[1] = '5';
 			break;//5
 		case 6:
-			fName[1] = (char) 54;
+			fName[1] = '6';
 			break;//6
 		case 7:
-			fName[1] = (char) 55;
+			fName[1] = '7';
 			break;//7
 		case 8:
-			fName[1] = (char) 56;
+			fName[1] = '8';
 			break;//8
 		case 9:
-			fName[1] = (char) 57;
+			fName[1] = '9';
 			break;//9
 		case 10:
-			fName[1] = (char) 65;
+			fName[1] = 'A';
 			break;//A
 		case 11:
-			fName[1] = (char) 66;
+			fName[1] = 'B';
 			break;//B
 		case 12:
-			fName[1] = (char) 67;
+			fName[1] = 'C';
 			break;//C
 		}
 
 		// The day of the month runs from 1 to 31, that is '1' to 'V'.
 		switch (d) {
 		case 0:
-			fName[2] = (char) 48;
+			fName[2] = '0';
 			break;//0
 		case 1:
-			fName[2] = (char) 49;
+			fName[2] = '1';
 			break;//1
 		case 2:
-			fName[2] = (char) 50;
+			fName[2] = '2';
 			break;//2
 		case 3:
-			fName[2] = (char) 51;
+			fName[2] = '3';
 			break;//3
 		case 4:
-			fName[2] = (char) 52;
+			fName[2] = '4';
 			break;//4
 		case 5:
-			fName[2] = (char) 53;
+			fName[2] = '5';
 			break;//5
 		case 6:
-			fName[2] = (char) 54;
+			fName[2] = '6';
 			break;//6
 		case 7:
-			fName[2] = (char) 55;
+			fName[2] = '7';
 			break;//7
 		case 8:
-			fName[2] = (char) 56;
+			fName[2] = '8';
 			break;//8
 		case 9:
-			fName[2] = (char) 57;
+			fName[2] = '9';
 			break;//9
 		case 10:
-			fName[2] = (char) 65;
+			fName[2] = 'A';
 			break;//A
 		case 11:
-			fName[2] = (char) 66;
+			fName[2] = 'B';
 			break;//B
 		case 12:
-			fName[2] = (char) 67;
+			fName[2] = 'C';
 			break;//C
 		case 13:
-			fName[2] = (char) 68;
+			fName[2] = 'D';
 			break;//D
 		case 14:
-			fName[2] = (char) 69;
+			fName[2] = 'E';
 			break;//E
 		case 15:
-			fName[2] = (char) 70;
+			fName[2] = 'F';
 			break;//F
 		case 16:
-			fName[2] = (char) 71;
+			fName[2] = 'G';
 			break;//G
 		case 17:
-			fName[2] = (char) 72;
+			fName[2] = 'H';
 			break;//H
 		case 18:
-			fName[2] = (char) 73;
+			fName[2] = 'I';
 			break;//I
 		case 19:
-			fName[2] = (char) 74;
+			fName[2] = 'J';
 			break;//J
 		case 20:
-			fName[2] = (char) 75;
+			fName[2] = 'K';
 			break;//K
 		case 21:
-			fName[2] = (char) 76;
+			fName[2] = 'L';
 			break;//L
 		case 22:
-			fName[2] = (char) 77;
+			fName[2] = 'M';
 			break;//M
 		case 23:
-			fName[2] = (char) 78;
+			fName[2] = 'N';
 			break;//N
 		case 24:
-			fName[2] = (char) 79;
+			fName[2] = 'O';
 			break;//O
 		case 25:
-			fName[2] = (char) 80;
+			fName[2] = 'P';
 			break;//P
 		case 26:
-			fName[2] = (char) 81;
+			fName[2] = 'Q';
 			break;//Q
 		case 27:
-			fName[2] = (char) 82;
+			fName[2] = 'R';
 			break;//R
 		case 28:
-			fName[2] = (char) 83;
+			fName[2] = 'S';
 			break;//S
 		case 29:
-			fName[2] = (char) 84;
+			fName[2] = 'T';
 			break;//T
 		case 30:
-			fName[2] = (char) 85;
+			fName[2] = 'U';
 			break;//U
 		case 31:
-			fName[2] = (char) 86;
+			fName[2] = 'V';
 			break;//V
 		}
 
 		// The hour, 0 to 23, is one character, '0' to 'N'.
 		switch (h) {
 		case 0:
-			fName[3] = (char) 48;
+			fName[3] = '0';
 			break;//0
 		case 1:
-			fName[3] = (char) 49;
+			fName[3] = '1';
 			break;//1
 		case 2:
-			fName[3] = (char) 50;
+			fName[3] = '2';
 			break;//2
 		case 3:
-			fName[3] = (char) 51;
+			fName[3] = '3';
 			break;//3
 		case 4:
-			fName[3] = (char) 52;
+			fName[3] = '4';
 			break;//4
 		case 5:
-			fName[3] = (char) 53;
+			fName[3] = '5';
 			break;//5
 		case 6:
-			fName[3] = (char) 54;
+			fName[3] = '6';
 			break;//6
 		case 7:
-			fName[3] = (char) 55;
+			fName[3] = '7';
 			break;//7
 		case 8:
-			fName[3] = (char) 56;
+			fName[3] = '8';
 			break;//8
 		case 9:
-			fName[3] = (char) 57;
+			fName[3] = '9';
 			break;//9
 		case 10:
-			fName[3] = (char) 65;
+			fName[3] = 'A';
 			break;//A
 		case 11:
-			fName[3] = (char) 66;
+			fName[3] = 'B';
 			break;//B
 		case 12:
-			fName[3] = (char) 67;
+			fName[3] = 'C';
 			break;//C
 		case 13:
-			fName[3] = (char) 68;
+			fName[3] = 'D';
 			break;//D
 		case 14:
-			fName[3] = (char) 69;
+			fName[3] = 'E';
 			break;//E
 		case 15:
-			fName[3] = (char) 70;
+			fName[3] = 'F';
 			break;//F
 		case 16:
-			fName[3] = (char) 71;
+			fName[3] = 'G';
 			break;//G
 		case 17:
-			fName[3] = (char) 72;
+			fName[3] = 'H';
 			break;//H
 		case 18:
-			fName[3] = (char) 73;
+			fName[3] = 'I';
 			break;//I
 		case 19:
-			fName[3] = (char) 74;
+			fName[3] = 'J';
 			break;//J
 		case 20:
-			fName[3] = (char) 75;
+			fName[3] = 'K';
 			break;//K
 		case 21:
-			fName[3] = (char) 76;
+			fName[3] = 'L';
 			break;//L
 		case 22:
-			fName[3] = (char) 77;
+			fName[3] = 'M';
 			break;//M
 		case 23:
-			fName[3] = (char) 78;
+			fName[3] = 'N';
 			break;//N
 		}
 
 		// Minutes and seconds stay decimal, split into tens and units. For example, 47 gives '4'
 		// and '7'.
-		final Integer m1 = (Integer) m / 10;
-		final Integer m2 = (Integer) m % 10;
+		final int m1 = m / 10;
+		final int m2 = m % 10;
 
 		switch (m1) {
 		case 0:
-			fName[4] = (char) 48;
+			fName[4] = '0';
 			break;//0
 		case 1:
-			fName[4] = (char) 49;
+			fName[4] = '1';
 			break;//1
 		case 2:
-			fName[4] = (char) 50;
+			fName[4] = '2';
 			break;//2
 		case 3:
-			fName[4] = (char) 51;
+			fName[4] = '3';
 			break;//3
 		case 4:
-			fName[4] = (char) 52;
+			fName[4] = '4';
 			break;//4
 		case 5:
-			fName[4] = (char) 53;
+			fName[4] = '5';
 			break;//5
 		case 6:
-			fName[4] = (char) 54;
+			fName[4] = '6';
 			break;//6
 		case 7:
-			fName[4] = (char) 55;
+			fName[4] = '7';
 			break;//7
 		case 8:
-			fName[4] = (char) 56;
+			fName[4] = '8';
 			break;//8
 		case 9:
-			fName[4] = (char) 57;
+			fName[4] = '9';
 			break;//9
 		}
 
 		switch (m2) {
 		case 0:
-			fName[5] = (char) 48;
+			fName[5] = '0';
 			break;//0
 		case 1:
-			fName[5] = (char) 49;
+			fName[5] = '1';
 			break;//1
 		case 2:
-			fName[5] = (char) 50;
+			fName[5] = '2';
 			break;//2
 		case 3:
-			fName[5] = (char) 51;
+			fName[5] = '3';
 			break;//3
 		case 4:
-			fName[5] = (char) 52;
+			fName[5] = '4';
 			break;//4
 		case 5:
-			fName[5] = (char) 53;
+			fName[5] = '5';
 			break;//5
 		case 6:
-			fName[5] = (char) 54;
+			fName[5] = '6';
 			break;//6
 		case 7:
-			fName[5] = (char) 55;
+			fName[5] = '7';
 			break;//7
 		case 8:
-			fName[5] = (char) 56;
+			fName[5] = '8';
 			break;//8
 		case 9:
-			fName[5] = (char) 57;
+			fName[5] = '9';
 			break;//9
 		}
 
 
-		final Integer s1 = (Integer) s / 10;
-		final Integer s2 = (Integer) s % 10;
+		final int s1 = s / 10;
+		final int s2 = s % 10;
 
 		switch (s1) {
 		case 0:
-			fName[6] = (char) 48;
+			fName[6] = '0';
 			break;//0
 		case 1:
-			fName[6] = (char) 49;
+			fName[6] = '1';
 			break;//1
 		case 2:
-			fName[6] = (char) 50;
+			fName[6] = '2';
 			break;//2
 		case 3:
-			fName[6] = (char) 51;
+			fName[6] = '3';
 			break;//3
 		case 4:
-			fName[6] = (char) 52;
+			fName[6] = '4';
 			break;//4
 		case 5:
-			fName[6] = (char) 53;
+			fName[6] = '5';
 			break;//5
 		case 6:
-			fName[6] = (char) 54;
+			fName[6] = '6';
 			break;//6
 		case 7:
-			fName[6] = (char) 55;
+			fName[6] = '7';
 			break;//7
 		case 8:
-			fName[6] = (char) 56;
+			fName[6] = '8';
 			break;//8
 		case 9:
-			fName[6] = (char) 57;
+			fName[6] = '9';
 			break;//9
 		}
 
 		switch (s2) {
 		case 0:
-			fName[7] = (char) 48;
+			fName[7] = '0';
 			break;//0
 		case 1:
-			fName[7] = (char) 49;
+			fName[7] = '1';
 			break;//1
 		case 2:
-			fName[7] = (char) 50;
+			fName[7] = '2';
 			break;//2
 		case 3:
-			fName[7] = (char) 51;
+			fName[7] = '3';
 			break;//3
 		case 4:
-			fName[7] = (char) 52;
+			fName[7] = '4';
 			break;//4
 		case 5:
-			fName[7] = (char) 53;
+			fName[7] = '5';
 			break;//5
 		case 6:
-			fName[7] = (char) 54;
+			fName[7] = '6';
 			break;//6
 		case 7:
-			fName[7] = (char) 55;
+			fName[7] = '7';
 			break;//7
 		case 8:
-			fName[7] = (char) 56;
+			fName[7] = '8';
 			break;//8
 		case 9:
-			fName[7] = (char) 57;
+			fName[7] = '9';
 			break;//9
 		}
 
@@ -617,7 +617,7 @@ public class CmateH_CHI_100_Processor {
 
 		// The ninth character sits just before the extension. In the 2036 to 2071 block, the year
 		// 2040 has year % 36 = 4 and c = 1, giving "4…1.lp4".
-		if(lJp) {  // Longer name: a ninth character encodes the 36-year block
+		if(longerName) {  // Longer name: a ninth character encodes the 36-year block
 			char jchar[] = {'0', '0', '0', '0', '0', '0', '0', '0', '0', '.', 'l', 'p', '4'};
 			for(int i =0;i<8;i++) {
 				jchar[i]=fName[i];
@@ -628,112 +628,112 @@ public class CmateH_CHI_100_Processor {
 			int cf=c % 36;
 			switch (cf) {
 			case 0:
-				jchar[8] = (char) 48;
+				jchar[8] = '0';
 				break;//'0'
 			case 1:
-				jchar[8] = (char) 49;
+				jchar[8] = '1';
 				break; //1
 			case 2:
-				jchar[8] = (char) 50;
+				jchar[8] = '2';
 				break;//2
 			case 3:
-				jchar[8] = (char) 51;
+				jchar[8] = '3';
 				break; //3
 			case 4:
-				jchar[8] = (char) 52;
+				jchar[8] = '4';
 				break;//4
 			case 5:
-				jchar[8] = (char) 53;
+				jchar[8] = '5';
 				break; //5
 			case 6:
-				jchar[8] = (char) 54;
+				jchar[8] = '6';
 				break;//6
 			case 7:
-				jchar[8] = (char) 55;
+				jchar[8] = '7';
 				break; //7
 			case 8:
-				jchar[8] = (char) 56;
+				jchar[8] = '8';
 				break;//8
 			case 9:
-				jchar[8] = (char) 57;
+				jchar[8] = '9';
 				break; //9
 			case 10:
-				jchar[8] = (char) 65;
+				jchar[8] = 'A';
 				break;//A
 			case 11:
-				jchar[8] = (char) 66;
+				jchar[8] = 'B';
 				break;//B
 			case 12:
-				jchar[8] = (char) 67;
+				jchar[8] = 'C';
 				break;//C
 			case 13:
-				jchar[8] = (char) 68;
+				jchar[8] = 'D';
 				break;//D
 			case 14:
-				jchar[8] = (char) 69;
+				jchar[8] = 'E';
 				break;//E
 			case 15:
-				jchar[8] = (char) 70;
+				jchar[8] = 'F';
 				break;//F
 			case 16:
-				jchar[8] = (char) 71;
+				jchar[8] = 'G';
 				break;//G
 			case 17:
-				jchar[8] = (char) 72;
+				jchar[8] = 'H';
 				break;//H
 			case 18:
-				jchar[8] = (char) 73;
+				jchar[8] = 'I';
 				break;//I
 			case 19:
-				jchar[8] = (char) 74;
+				jchar[8] = 'J';
 				break;//J
 			case 20:
-				jchar[8] = (char) 75;
+				jchar[8] = 'K';
 				break;//K
 			case 21:
-				jchar[8] = (char) 76;
+				jchar[8] = 'L';
 				break;//L
 			case 22:
-				jchar[8] = (char) 77;
+				jchar[8] = 'M';
 				break;//M
 			case 23:
-				jchar[8] = (char) 78;
+				jchar[8] = 'N';
 				break;//N
 			case 24:
-				jchar[8] = (char) 79;
+				jchar[8] = 'O';
 				break;//O
 			case 25:
-				jchar[8] = (char) 80;
+				jchar[8] = 'P';
 				break;//P
 			case 26:
-				jchar[8] = (char) 81;
+				jchar[8] = 'Q';
 				break;//Q
 			case 27:
-				jchar[8] = (char) 82;
+				jchar[8] = 'R';
 				break;//R
 			case 28:
-				jchar[8] = (char) 83;
+				jchar[8] = 'S';
 				break;//S
 			case 29:
-				jchar[8] = (char) 84;
+				jchar[8] = 'T';
 				break;//T
 			case 30:
-				jchar[8] = (char) 85;
+				jchar[8] = 'U';
 				break;//U
 			case 31:
-				jchar[8] = (char) 86;
+				jchar[8] = 'V';
 				break;//V
 			case 32:
-				jchar[8] = (char) 87;
+				jchar[8] = 'W';
 				break;//W
 			case 33:
-				jchar[8] = (char) 88;
+				jchar[8] = 'X';
 				break;//X
 			case 34:
-				jchar[8] = (char) 89;
+				jchar[8] = 'Y';
 				break;//Y
 			case 35:
-				jchar[8] = (char) 90;
+				jchar[8] = 'Z';
 				break;//Z
 			}
 

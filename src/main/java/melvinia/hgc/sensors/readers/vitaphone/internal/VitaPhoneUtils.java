@@ -13,10 +13,10 @@ public class VitaPhoneUtils {
         int i, x;
         for(i=0; i < blocklen; i++)
         {
-            x = (int)((((checksum >> 8) & 0xFF) | ( ((checksum & 0xFFFFFFFF) << 8) )  ) & 0xFFFF ) ^ ( block[i] & 0xFF);
-            x ^= (int)((x & 0xFF) >> 4) & 0x0F;
-            x ^= (int)(( (x << 8) & 0xFFFFFFFF) << 4) & 0x0000FFFF;
-            checksum = (int)(x ^ (int)(( (x & 0xFF) << 4) & 0xFFFFFFFF) << 1) & 0x0000FFFF;
+            x = ((((checksum >> 8) & 0xFF) | ( ((checksum & 0xFFFFFFFF) << 8) )  ) & 0xFFFF ) ^ ( block[i] & 0xFF);
+            x ^= ((x & 0xFF) >> 4) & 0x0F;
+            x ^= (( (x << 8) & 0xFFFFFFFF) << 4) & 0x0000FFFF;
+            checksum = (x ^ (( (x & 0xFF) << 4) & 0xFFFFFFFF) << 1) & 0x0000FFFF;
         }
         return checksum & 0xFFFF;
     }
