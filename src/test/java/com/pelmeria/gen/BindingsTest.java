@@ -178,13 +178,13 @@ public class BindingsTest {
             scripts.add(new FragmentScript(new View(context)));
             Runtime.register(type, scripts.get(scripts.size() - 1));
         }
-        List<android.app.Fragment> fragments = Arrays.asList(new FragmentBase_script_37_2075468_r(),
+        List<androidx.fragment.app.Fragment> fragments = Arrays.asList(new FragmentBase_script_37_2075468_r(),
                 new FragmentBase_script_37_2227120_r(), new FragmentBase_script_37_2324372_r());
         Bundle state = new Bundle();
         LayoutInflater inflater = LayoutInflater.from(context);
         FrameLayout container = new FrameLayout(context);
         for (int i = 0; i < fragments.size(); i++) {
-            android.app.Fragment fragment = fragments.get(i);
+            androidx.fragment.app.Fragment fragment = fragments.get(i);
             fragment.onCreate(state);
             View view = fragment.onCreateView(inflater, container, state);
             fragment.onPause();

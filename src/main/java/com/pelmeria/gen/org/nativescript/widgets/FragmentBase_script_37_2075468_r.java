@@ -4,7 +4,7 @@ package com.pelmeria.gen.org.nativescript.widgets;
  * A Fragment whose lifecycle overrides are implemented in JavaScript. Only the four overridden
  * callbacks are routed to JS.
  */
-public class FragmentBase_script_37_2075468_r extends org.norredex.widgets.FragmentBase implements com.pelmeria.NativeScriptHashCodeProvider
+public class FragmentBase_script_37_2075468_r extends org.nativescript.widgets.FragmentBase implements com.pelmeria.NativeScriptHashCodeProvider
 {
 	public FragmentBase_script_37_2075468_r()
 	{

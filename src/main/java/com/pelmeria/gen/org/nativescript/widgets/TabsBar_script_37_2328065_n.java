@@ -4,7 +4,7 @@ package com.pelmeria.gen.org.nativescript.widgets;
  * A TabsBar whose tap and selection handling is delegated to JavaScript. All three view
  * constructors bind to JS the same way.
  */
-public class TabsBar_script_37_2328065_n extends org.norredex.widgets.TabsBar implements com.pelmeria.NativeScriptHashCodeProvider
+public class TabsBar_script_37_2328065_n extends org.nativescript.widgets.TabsBar implements com.pelmeria.NativeScriptHashCodeProvider
 {
 	public TabsBar_script_37_2328065_n(android.content.Context context)
 	{
