@@ -475,7 +475,7 @@ class BtUtil
   @Override
   public void onPeripheralConnected(TNTBLEPeripheral peripheral, TNTDeviceInformation deviceInfo)
   {
-    manager.setState(1);
+    manager.setState(TNTBLEManager.TNTBLEManagerState.READY);
     if (manager.listener != null)
     {
       if (manager.listenerHandler != null)
