@@ -329,12 +329,12 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback{
     public void haveNewData(final int eventType, final int errorID, final byte[] cmd) {
         switch (eventType) {
             case 251: // device info received, answer the certification
-                byte[] deviceInfo = buildIdentifyResponse(cmd, this.type,(byte)0xa1);
+                byte[] deviceInfo = buildIdentifyResponse(cmd, this.type,deviceType);
                 if(protocolString!=null &&protocolString.contains("")) {
-                    deviceInfo = buildIdentifyResponse(cmd,"BPweixin",(byte)0xa1);
+                    deviceInfo = buildIdentifyResponse(cmd,"BPweixin",deviceType);
                 }
                 if(isSupportDisplayConfig){
-                    deviceInfo = buildIdentifyResponse(cmd,"",(byte)0xa1);
+                    deviceInfo = buildIdentifyResponse(cmd,"",deviceType);
                 }
                 startTimeout(252, 4000, 253, 254);
                 protocol.packageData(mac, deviceInfo);

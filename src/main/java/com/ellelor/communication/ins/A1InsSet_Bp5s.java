@@ -301,7 +301,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		Log.p("", Level.INFO, "deleteMemoryData");
 		byte[] data = {};
 		this.protocol.packageData(this.mac, data);
-		startTimeout(67, 4000L, new int[]{69, 56});
+		startTimeout(67, 4000L, 69, 56);
 	}
 
 	@Override
@@ -325,18 +325,18 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		byte bytes[] = new byte[8];
 		long timestamp = System.currentTimeMillis() / 1000;
 		Log.p("", Level.INFO, "getFunctionInfo",timestamp);
-		byte FunctionCause[] = new byte[4];
-		for (int i = 0; i < FunctionCause.length; i++) {
-			FunctionCause[i] = (byte) ((timestamp >> (32 - 8 * (i + 1)))& 0xFF);
+		byte timestampBytes[] = new byte[4];
+		for (int i = 0; i < timestampBytes.length; i++) {
+			timestampBytes[i] = (byte) ((timestamp >> (32 - 8 * (i + 1)))& 0xFF);
 		}
-		if (FunctionCause.length < 4)
+		if (timestampBytes.length < 4)
 			return;
-		bytes[0] = (byte) 0xA1;
+		bytes[0] = deviceType;
 		bytes[1] = (byte) 33;
-		bytes[2] = FunctionCause[0];
-		bytes[3] = FunctionCause[1];
-		bytes[4] = FunctionCause[2];
-		bytes[5] = FunctionCause[3];
+		bytes[2] = timestampBytes[0];
+		bytes[3] = timestampBytes[1];
+		bytes[4] = timestampBytes[2];
+		bytes[5] = timestampBytes[3];
 		
 		int timeZone =(short)(TimeZone.getDefault().getRawOffset() / 1000 / 60);// 分钟
 		if(timeZone < 0)
@@ -344,15 +344,15 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 			timeZone = ~timeZone | 0x8000;// sign in bit 15 of the 16 bits sent
 			timeZone += 1;
 		}
-		byte cause[] = new byte[2];
-		for (int i = 0; i < cause.length; i++) {
-			cause[i] = (byte) ((timeZone >> (16 - 8 * (i + 1)))& 0xFF);
+		byte timeZoneBytes[] = new byte[2];
+		for (int i = 0; i < timeZoneBytes.length; i++) {
+			timeZoneBytes[i] = (byte) ((timeZone >> (16 - 8 * (i + 1)))& 0xFF);
 		}
-		if (cause.length < 2)
+		if (timeZoneBytes.length < 2)
 			return;
-		bytes[6] =cause[0];
-		bytes[7] =cause[1];
-		startTimeout(33, 4000L, new int[]{33, 56});
+		bytes[6] =timeZoneBytes[0];
+		bytes[7] =timeZoneBytes[1];
+		startTimeout(33, 4000L, 33, 56);
 		this.protocol.packageData(this.mac, bytes);
 	}
 
@@ -361,7 +361,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 	{
 		Log.p("", Level.INFO, "getOfflineData");
 		byte[] data = {};
-		startTimeout(65, 4000L, new int[]{65, 56});
+		startTimeout(65, 4000L, 65, 56);
 		this.protocol.packageData(this.mac, data);
 	}
 
@@ -383,13 +383,13 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 			break;
 		case 48:
 			if (!isStopMeasure) {
-				startTimeout(48, 4000L, new int[]{48, 50, 59, 56, 55});
+				startTimeout(48, 4000L, 48, 50, 59, 56, 55);
 				this.callback.onNotify(this.mac, this.type, "zoreing_bp", null);
 			}
 			break;
 		case 50:
 			if (!isStopMeasure) {
-				startTimeout(50, 4000L, new int[]{50, 62, 59, 56, 55});
+				startTimeout(50, 4000L, 50, 62, 59, 56, 55);
 				this.callback.onNotify(this.mac, this.type, "zoreover_bp", "Zero over");
 				sendSimpleCommand((byte)50);
 			}
@@ -411,19 +411,19 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 			break;
 		case 62:
 			if (!isStopMeasure) {
-				startTimeout(62, 4000L, new int[]{62, 60, 61, 59, 56, 55, 255});
+				startTimeout(62, 4000L, 62, 60, 61, 59, 56, 55, 255);
 				handlePressure(returnData);
 			}
 			break;
 		case 60:
 			if (!isStopMeasure) {
-				startTimeout(60, 4000L, new int[]{60, 61, 62, 54, 59, 56, 55, 255});
+				startTimeout(60, 4000L, 60, 61, 62, 54, 59, 56, 55, 255);
 				handlePulseWave(returnData,false);
 			}
 			break;
 		case 61:
 			if (!isStopMeasure) {
-				startTimeout(61, 4000L, new int[]{61, 60, 62, 54, 59, 56, 55, 255});
+				startTimeout(61, 4000L, 61, 60, 62, 54, 59, 56, 55, 255);
 				handlePulseWave(returnData,true);
 			}
 			break;
@@ -472,14 +472,14 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		Log.p("", Level.INFO, "requestTransferData");
 		byte[] data = {};
 		this.protocol.packageData(this.mac, data);
-		startTimeout(65, 4000L, new int[]{65, 56});
+		startTimeout(65, 4000L, 65, 56);
 	}
 
 	public void setBluetoothStatus(int type)
 	{
 		Log.p("", Level.INFO, "setBluetoothStatus");
 		byte[] data = new byte[5];
-		data[0] = (byte) 0xA1;
+		data[0] = deviceType;
 		data[1] = (byte) 34;
 		if (type == 0) {
 			data[2]=(byte) 0x00;
@@ -488,7 +488,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		}
 		data[3]=(byte) 0x00;
 		data[4]=(byte) 0x00;
-		startTimeout(34, 4000L, new int[]{34, 36, 56});
+		startTimeout(34, 4000L, 34, 36, 56);
 		this.protocol.packageData(this.mac, data);
 	}
 	public void setOffLineDataOpen(boolean open)
@@ -496,7 +496,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		this.offlineDataOpen = open;
 		Log.p("", Level.INFO, "setOffLineDataOpen");
 		byte[] data = new byte[5];
-		data[0] = (byte) 0xA1;
+		data[0] = deviceType;
 		data[1] = (byte) 36;
 		if (open) {
 			data[2]=(byte) 0x55;
@@ -505,7 +505,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		}
 		data[3]=(byte) 0x00;
 		data[4]=(byte) 0x00;
-		startTimeout(36, 4000L, new int[]{34, 36, 56});
+		startTimeout(36, 4000L, 34, 36, 56);
 		this.protocol.packageData(this.mac, data);
 	}
 }
