@@ -57,7 +57,7 @@ public abstract class AbstractBaseScanViewPlugin<ResultType extends ScanResult> 
 	public abstract void setCancelOnResult(boolean cancelOnResult);
 	public abstract boolean getCancelOnResult();
 
-	public abstract void calcCutOutAndImageCropBounds(Context context, int width, int height, int statusBarHeight, int previewHeight, float sx_sy);
+	public abstract void calcCutOutAndImageCropBounds(Context context, int frameWidth, int frameHeight, int visibleViewWidth, int visibleViewHeight, float scale);
 
 	public abstract void setDelayScanTime();
 	public abstract void addUIConfigChangedListener(UIChangeListener uiChangeListener);

@@ -244,11 +244,11 @@ public class AbstractScanViewPlugin extends AbstractBaseScanViewPlugin {
 	}
 
 	@Override
-	public void calcCutOutAndImageCropBounds(Context context, int width, int height, int statusBarHeight, int toolBarHeight, float sx_sy) {
+	public void calcCutOutAndImageCropBounds(Context context, int frameWidth, int frameHeight, int visibleViewWidth, int visibleViewHeight, float scale) {
 		// A fresh CutoutRect is made on every call, replacing the previous one and any state it
 		// held.
 		cutoutRect = new CutoutRect(context, scanViewPluginConfig.getCutoutConfig());
-		cutoutRect.calcCutOutAndImageCropBounds(width, height, statusBarHeight, toolBarHeight, sx_sy);
+		cutoutRect.calcCutOutAndImageCropBounds(frameWidth, frameHeight, visibleViewWidth, visibleViewHeight, scale);
 	}
 
 	@Override

@@ -186,12 +186,12 @@ public class AbstractScanViewPluginComposite extends AbstractBaseScanViewPlugin 
     }
 
     @Override
-    public void calcCutOutAndImageCropBounds(Context context, int centerX, int centerY, int portraitWidth, int portraitHeight, float ratioFinderWindowToScreen) {
+    public void calcCutOutAndImageCropBounds(Context context, int frameWidth, int frameHeight, int visibleViewWidth, int visibleViewHeight, float scale) {
         for (AbstractScanViewPlugin scanViewPlugin : scanViewPlugins.values()) {
             // Every child's cutout is rebuilt from its own config but with the same screen
             // geometry.
             scanViewPlugin.cutoutRect = new CutoutRect(context, scanViewPlugin.scanViewPluginConfig.getCutoutConfig());
-            scanViewPlugin.cutoutRect.calcCutOutAndImageCropBounds(centerX, centerY, portraitWidth, portraitHeight, ratioFinderWindowToScreen);
+            scanViewPlugin.cutoutRect.calcCutOutAndImageCropBounds(frameWidth, frameHeight, visibleViewWidth, visibleViewHeight, scale);
         }
     }
 

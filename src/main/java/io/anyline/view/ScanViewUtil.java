@@ -17,12 +17,12 @@ public class ScanViewUtil {
      * Converts a list of {@link Point} describing an outline (relative in the picture dimensions of the {@link AnylineImage}),
      * to an outline relative to the provided {@link Rect}.
      */
-    public static List<PointF> transformOutlineToPointListRelativeToRect(List<Point> corners, float outlineStrokeWidth, int autoAdjustPoints, Rect cutoutRect) {
-        // Horizontal and vertical scale both come out as width / outlineStrokeWidth, so the
-        // outline is scaled evenly on both axes; for a 400 px wide cutout and a stroke width of 2
+    public static List<PointF> transformOutlineToPointListRelativeToRect(List<Point> corners, float resizeWidth, int autoAdjustPoints, Rect cutoutRect) {
+        // Horizontal and vertical scale both come out as width / resizeWidth, so the
+        // outline is scaled evenly on both axes; for a 400 px wide cutout and a resize width of 2
         // each point is multiplied by 200 and then shifted by the cutout's left and top.
-        return transformPoints(cutoutRect.left, cutoutRect.top, cutoutRect.width(), outlineStrokeWidth,
-                cutoutRect.width(), outlineStrokeWidth, autoAdjustPoints, openCvPointListToPointFList(corners));
+        return transformPoints(cutoutRect.left, cutoutRect.top, cutoutRect.width(), resizeWidth,
+                cutoutRect.width(), resizeWidth, autoAdjustPoints, openCvPointListToPointFList(corners));
     }
 
     /**
@@ -33,14 +33,14 @@ public class ScanViewUtil {
      */
     public static List<PointF> transformOutlineToPointListRelativeToFullFrame(AnylineImage fullImage, List<PointF> corners,
                                                                               float toLeft, float toTop, AnylineImage cutout,
-                                                                              float outlineStrokeWidth, int autoAdjustPoints) {
+                                                                              float resizeWidth, int autoAdjustPoints) {
         List<PointF> transformedPoints;
         if (corners != null && corners.size() != 0) {
             // The usable width is the full image width minus toLeft on both sides, so the outline
             // is assumed to sit horizontally centred; for a 1000 px frame and toLeft 100 the width
             // passed in is 800.
-            transformedPoints = transformPoints(toLeft, toTop, fullImage.getWidth() - 2 * toLeft, outlineStrokeWidth,
-                    fullImage.getWidth() - 2 * toLeft, outlineStrokeWidth, autoAdjustPoints, corners);
+            transformedPoints = transformPoints(toLeft, toTop, fullImage.getWidth() - 2 * toLeft, resizeWidth,
+                    fullImage.getWidth() - 2 * toLeft, resizeWidth, autoAdjustPoints, corners);
         } else {
             // With no corners, the fallback is the whole cutout in the order top-left, top-right,
             // bottom-right, bottom-left; cutout must be non-null on this path or getWidth throws.

@@ -25,11 +25,11 @@ public abstract class PureSystemCalculator {
         int checkDigitLength = isDoubleCheckDigit() ? 2 : 1;
         // Input must have at least one character besides the check digits.
         if ( input.length() <= checkDigitLength ) return false;
-        String checkDigitString = input.substring( 0
+        String inputWithoutCheckDigits = input.substring( 0
                 , input.length() - checkDigitLength );
         // Recomputing and comparing the whole string also rejects invalid characters, since
         // compute then returns null.
-        return input.equals(compute(checkDigitString));
+        return input.equals(compute(inputWithoutCheckDigits));
     }
 
     /**
