@@ -38,8 +38,8 @@ public class MedicalSensorsTest extends SensorTestSupport {
         playIncomingConnection();
         Calendar now = Calendar.getInstance();
         now.set(2026, Calendar.MARCH, 15, 8, 30, 5);
-        ByteBuffer frame = ByteBuffer.allocate(58 + data.length()).order(ByteOrder.LITTLE_ENDIAN);
-        frame.putInt(data.length()).putShort((short) deviceType).put((byte) 0);
+        ByteBuffer frame = ByteBuffer.allocate(60 + data.length()).order(ByteOrder.LITTLE_ENDIAN);
+        frame.putShort((short) 2).putInt(data.length()).putShort((short) deviceType).put((byte) 0);
         for (int i = 0; i < 2; i++) {
             frame.putShort((short) now.get(Calendar.YEAR)).put((byte) (now.get(Calendar.MONTH) + 1))
                     .put((byte) now.get(Calendar.DAY_OF_MONTH)).put((byte) now.get(Calendar.HOUR_OF_DAY))

@@ -9,7 +9,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -24,10 +23,11 @@ import org.slf4j.LoggerFactory;
  * Handles the protocol for A&amp;D devices.  The protocol entails parsing a series of bytes from the
  * InputStream passed into the process() method.
  *
- * After any patient info requests, the message carries a 4-byte packet length, a 2-byte device
- * type, a flag byte, a measurement timestamp and a transmission timestamp (each a 2-byte year
- * followed by month, day, hour, minute and second bytes), the Bluetooth address of the device,
- * its serial number, battery status and firmware revision, followed by the data packet.
+ * After any patient info requests, the message carries a 2-byte packet type, a 4-byte packet
+ * length, a 2-byte device type, a flag byte, a measurement timestamp and a transmission timestamp
+ * (each a 2-byte year followed by month, day, hour, minute and second bytes), the Bluetooth
+ * address of the device, its serial number, battery status and firmware revision, followed by the
+ * data packet.
  *
  * The device replies with an acceptance or a rejection, depending on whether the Bluetooth
  * address and the device type match the expected sensor.
@@ -66,13 +66,12 @@ public abstract class AndAbstractProcessor implements StreamConnectionProcessor 
 
     @Override
     public void process(InputStream is, OutputStream os, int ignoredReadingCount) throws IOException {
-        PushbackInputStream pushback = new PushbackInputStream(is, PATIENT_INFO_PREFIX.length);
-        DataInput dataInput = new DataInputStream(pushback);
+        DataInput dataInput = new DataInputStream(is);
 
         boolean keepLookingForPatientInfo = true;
 
         // Leading "PW" frames are consumed until two bytes arrive that are not "PW"; those two
-        // bytes are then put back as the start of the packet length.
+        // bytes are the packet type that starts the message header, and are dropped.
         while (keepLookingForPatientInfo) {
             byte[] PI = new byte[PATIENT_INFO_PREFIX.length];
 
@@ -100,7 +99,6 @@ public abstract class AndAbstractProcessor implements StreamConnectionProcessor 
                     log.debug("PI request: " + b1 + b2);
                 }
             } else {
-                pushback.unread(PI);
                 keepLookingForPatientInfo = false;
             }
         }
