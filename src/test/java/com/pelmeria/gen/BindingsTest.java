@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.transition.Transition;
 
 import com.pelmeria.NativeScriptHashCodeProvider;
@@ -31,6 +33,8 @@ import com.pelmeria.gen.org.nativescript.widgets.FragmentBase_script_37_2227120_
 import com.pelmeria.gen.org.nativescript.widgets.FragmentBase_script_37_2324372_r;
 import com.pelmeria.gen.org.nativescript.widgets.TabsBar_script_37_2328065_n;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,8 +47,10 @@ import jp.co.synonor.comm.ble.TNTUserInformation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norredex.material.TextInputEditText;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindingsTest {
@@ -156,43 +162,49 @@ public class BindingsTest {
 
     public static class FragmentScript extends Script {
         final View view;
+        Fragment fragment;
 
         FragmentScript(View view) {
             this.view = view;
         }
 
-        public void onCreate(Bundle state) { heard("create", state); }
+        /** Calls the binding's base class, as a script's super call does. */
+        void callSuper(String name, Object... args) {
+            try {
+                Class<?>[] types = args.length == 0 ? new Class<?>[0] : new Class<?>[] {Bundle.class};
+                MethodHandles.privateLookupIn(fragment.getClass(), MethodHandles.lookup())
+                        .findSpecial(Fragment.class, name, MethodType.methodType(void.class, types), fragment.getClass())
+                        .bindTo(fragment).invokeWithArguments(args);
+            } catch (Throwable e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        public void onCreate(Bundle state) { heard("create", state); callSuper("onCreate", state); }
         public View onCreateView(LayoutInflater inflater, Object container, Bundle state) {
-            heard("createView", inflater, container, state);
+            heard("createView", container);
             return view;
         }
-        public void onPause() { heard("pause"); }
-        public void onDestroyView() { heard("destroyView"); }
+        public void onPause() { heard("pause"); callSuper("onPause"); }
+        public void onDestroyView() { heard("destroyView"); callSuper("onDestroyView"); }
     }
 
     @Test
-    public void forwardsFragmentLifecycles() {
-        List<FragmentScript> scripts = new ArrayList<>();
+    public void fragmentManagerShowsEachFragmentBinding() throws Exception {
         for (Class<?> type : Arrays.asList(FragmentBase_script_37_2075468_r.class,
                 FragmentBase_script_37_2227120_r.class, FragmentBase_script_37_2324372_r.class)) {
-            scripts.add(new FragmentScript(new View(context)));
-            Runtime.register(type, scripts.get(scripts.size() - 1));
-        }
-        List<androidx.fragment.app.Fragment> fragments = Arrays.asList(new FragmentBase_script_37_2075468_r(),
-                new FragmentBase_script_37_2227120_r(), new FragmentBase_script_37_2324372_r());
-        Bundle state = new Bundle();
-        LayoutInflater inflater = LayoutInflater.from(context);
-        FrameLayout container = new FrameLayout(context);
-        for (int i = 0; i < fragments.size(); i++) {
-            androidx.fragment.app.Fragment fragment = fragments.get(i);
-            fragment.onCreate(state);
-            View view = fragment.onCreateView(inflater, container, state);
-            fragment.onPause();
-            fragment.onDestroyView();
-            assertSame(scripts.get(i).view, view);
-            assertEquals(Arrays.asList(Arrays.asList("create", state),
-                    Arrays.asList("createView", inflater, container, state),
-                    Arrays.asList("pause"), Arrays.asList("destroyView")), scripts.get(i).calls);
+            ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+            FrameLayout host = new FrameLayout(controller.get());
+            host.setId(View.generateViewId());
+            controller.get().setContentView(host);
+            FragmentScript script = new FragmentScript(new View(context));
+            Runtime.register(type, script);
+            script.fragment = (Fragment) type.getConstructor().newInstance();
+            controller.get().getSupportFragmentManager().beginTransaction().add(host.getId(), script.fragment).commitNow();
+            assertSame(host, script.view.getParent());
+            controller.pause().stop().destroy();
+            assertEquals(Arrays.asList(Arrays.asList("create", null), Arrays.asList("createView", host),
+                    Arrays.asList("pause"), Arrays.asList("destroyView")), script.calls);
         }
     }
 
